@@ -943,9 +943,8 @@ public class HTTPHandler {
               continue;
             } else {
               // A bare LF is also accepted as the break before a boundary; matching then counts
-              // from index 1.
+              // from index 1, starting with this byte.
               crlfCheckBegineIndex = 1;
-              continue;
             }
           }
         }
@@ -1091,7 +1090,7 @@ public class HTTPHandler {
     throws IOException {
 
     sendRequest(serverName, serverPort, command, path, httpVersion, encoding,
-                header, postData, sslFlag, timeout, socket, false, null,
+                header, postData, sslFlag, timeout, socket, tcpNoDelay, proxyServer,
                 null, false);
   }
 
@@ -1200,10 +1199,10 @@ public class HTTPHandler {
           this.socket = SocketHandler.createSocket(serverName, serverPort,
                                                    sslFlag, -1, timeout,
                                                    trustManager,
-                                                   proxyServer,
-                                                   proxyBasicAuthBase64, null,
+                                                   null,
+                                                   null, null,
                                                    clientCertFile,
-                                                   clientPrivateKeyFile, true);
+                                                   null, true);
         } else {
 
           // A passed-in plain socket is wrapped in TLS when sslFlag is set.

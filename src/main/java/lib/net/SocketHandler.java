@@ -98,7 +98,7 @@ public class SocketHandler {
 
 			// SSLの場合
 			if (ssl) {
-				return createSSLSocket(socket, null, trustManager, trustAll, keyManagerAlgorithm, sslProtocol, notProtocols, keyStorePath, null, keyStoreType);
+				return createSSLSocket(socket, keyManagerAlgorithm, trustManager, trustAll, sslProtocol, null, notProtocols, keyStorePath, keyStoreType, null);
 			}
 
 			// ソケットを返します。

@@ -98,7 +98,7 @@ public class Encrypt
 		StringBuffer buf = new StringBuffer();
 		buf.append(new String(aad, "ISO8859_1"));
 		
-		int padding = 16 - (aad.length % 16);
+		int padding = (16 - (aad.length % 16)) % 16;
 		for (int loop = 0; loop < padding; ++loop)
 		{
 			buf.append('\0');
@@ -106,7 +106,7 @@ public class Encrypt
 		
 		buf.append(new String(data, 0, dataLength, "ISO8859_1"));
 		
-		padding = 16 - (dataLength % 16);
+		padding = (16 - (dataLength % 16)) % 16;
 		for (int loop = 0; loop < padding; ++loop)
 		{
 			buf.append('\0');
