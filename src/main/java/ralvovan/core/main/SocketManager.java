@@ -1970,7 +1970,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 						+ "\tOUT:" + (closedOutput > 0 ? ((System.currentTimeMillis() - closedOutput) / 1000) : "X")
 						+ "\t" + row0t;
 					} else {
-						IOHandler.write(output, row0 + "\t" + row0t);
+						IOHandler.write(output, row0 + "\t" + row0t + "\r\n");
 						row0 = key;
 						row = socketType
 						+ "\tIN:" + (closedInput > 0 ? ((System.currentTimeMillis() - closedInput) / 1000) : "X")
@@ -1984,7 +1984,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 				}
 			} else {
 				if (row0.length() > 0) {
-					IOHandler.write(output, row0 + "\t" + row0t);
+					IOHandler.write(output, row0 + "\t" + row0t + "\r\n");
 				}
 				row0 = "";
 				row0t = "";
