@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Base64;
@@ -535,7 +536,9 @@ public class Util
 			SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 			format.setTimeZone(TimeZone.getTimeZone(tz));
 			format.setLenient(false);
-			return format.parse(s).getTime();
+			ParsePosition position = new ParsePosition(0);
+			Date date = format.parse(s, position);
+			return (date == null || position.getIndex() != s.length()) ? 0 : date.getTime();
 		}
 		catch (Exception e)
 		{
