@@ -200,7 +200,7 @@ public class ConfigLogic implements CoreTypes {
 		IOException
 	{
 		String nonce = SocketManager.getNonceConfig();
-		if (request != null && nonce != null && nonce.length() > 0 && nonce.equals(request.getString("nonce"))) return true;
+		if (nonce != null && nonce.length() > 0 && nonce.equals(request.getString("nonce"))) return true;
 		writeResponse(output, "403 Forbidden", "text/plain", "Forbidden");
 		return false;
 	}
