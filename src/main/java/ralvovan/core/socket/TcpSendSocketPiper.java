@@ -74,9 +74,10 @@ public class TcpSendSocketPiper extends Task implements ParamNames, CoreTypes {
 
             // gets relay information
             DataSet relayInfo = SocketManager.getRelayInfo(recvId);
-            // Returns before any send slot is taken, so the connection counters stay unchanged.
+            // Closes the client and returns before any send slot is taken, so the connection counters stay unchanged.
             if (relayInfo == null) {
                 Statics.logger.printError("TcpSendSocketPiper: proxy port:" +  portTcp + " recvId [" + recvId + "] not found.");
+                socket.close();
                 return;
             }
             String relayHost = relayInfo.getString("HOST");
