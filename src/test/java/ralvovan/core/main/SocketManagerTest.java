@@ -1,0 +1,141 @@
+package ralvovan.core.main;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+import lib.util.DataSet;
+
+/** SocketManager's typed commands and its service, each device a separate java process. */
+public class SocketManagerTest {
+
+	static String[] get(String url) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setConnectTimeout(20000);
+		c.setReadTimeout(20000);
+		int code = c.getResponseCode();
+		String body = code < 400 ? new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8) : "";
+		c.disconnect();
+		return new String[] {"" + code, body};
+	}
+
+	static DataSet settings(TestDevice d, String file) throws IOException {
+		DataSet s = new DataSet();
+		s.parse(d.base.resolve("conf").resolve(file).toString(), "UTF-8", true);
+		return s;
+	}
+
+	static boolean waitFor(TestDevice d, String text, int seconds) throws Exception {
+		for (int i = 0; i < seconds * 2; i++) {
+			if (d.console().contains(text)) return true;
+			Thread.sleep(500);
+		}
+		return false;
+	}
+
+	@Test
+	void startWithoutRelayServesConfigPageProxiesAndLocalCommands() throws Exception {
+		int relayPort = TestDevice.freePort();
+		try (TestDevice d = TestDevice.create(relayPort)) {
+			d.set("socket.conf", "SERVER_CONF", "ID", "100000001$123456");
+			assertTrue(d.run("stop").contains("not running"));
+			assertTrue(d.run("name:Office 1").contains("OK: Office 1"));
+			assertTrue(d.run("name:" + "x".repeat(21)).contains("NG: Invalid name"));
+			assertTrue(d.run("device_number").contains("This device number: 100000001 (Office 1) Version:1.4.1_18"));
+			assertTrue(d.run("logs:1999-01-01").contains("NG: File not found"));
+
+			d.start();
+			int proxyPort = settings(d, "proxy.conf").getInteger("PROXY_01", "LISTEN_PORT");
+			try (Socket client = new Socket("127.0.0.1", proxyPort)) {
+				assertTrue(client.isConnected());
+			}
+
+			String url = d.run("device_config").trim();
+			assertTrue(url.startsWith("http://127.0.0.1:" + settings(d, "socket.conf").getInteger("HTTP_CONF", "PORT") + "/config/welcome?nonce="), url);
+			String[] page = get(url);
+			assertEquals("200", page[0]);
+			assertTrue(page[1].contains("100000001") && page[1].contains("Office 1") && page[1].contains("1.4.1_18"), page[1]);
+			assertEquals("403", get(url + "0")[0]);
+
+			assertTrue(waitFor(d, "NOT CONNECT", 30), d.console());
+			// the relay controller keeps retrying: a relay appearing later gets the control connection
+			try (ServerSocket relay = new ServerSocket(relayPort, 50, InetAddress.getByName("127.0.0.1"))) {
+				relay.setSoTimeout(120000);
+				try (Socket ctrl = relay.accept()) {
+					assertTrue(ctrl.isConnected());
+				}
+			}
+
+			String logs = d.run("logs");
+			assertTrue(logs.startsWith("OK: ") && logs.contains("startup successful"), logs);
+			assertFalse(logs.contains("<br>") || logs.contains("<span"), logs);
+
+			assertTrue(d.run("stop").contains("shutdown successful"));
+			assertTrue(d.process().waitFor(60, TimeUnit.SECONDS));
+		}
+	}
+
+	@Test
+	void upgradeMovesDownloadedJarIntoPlace() throws Exception {
+		try (TestDevice d = TestDevice.create(TestDevice.freePort())) {
+			Path jar = d.base.resolve("docs/lib/extra.jar");
+			Files.createDirectories(jar.getParent());
+			Files.write(jar, new byte[] {1, 2, 3});
+			Path flag = d.base.resolve("conf/upgrade");
+
+			d.run("upgrade_check");
+			assertTrue(Files.exists(flag) && Files.exists(jar));
+			d.run("upgrade_execute");
+			assertTrue(Files.exists(d.base.resolve("lib/extra.jar")) && !Files.exists(jar));
+			d.run("upgrade_check");
+			assertFalse(Files.exists(flag));
+		}
+	}
+
+	@Test
+	void relayIssuesIdAndSettingWhichASendingDeviceStores() throws Exception {
+		try (TestRelay relay = TestRelay.start(null);
+			TestDevice recv = TestDevice.create(relay.port);
+			TestDevice send = TestDevice.create(relay.port)) {
+			assertTrue(recv.run("newid", "Receiver").contains("OK"));
+			String id = settings(recv, "socket.conf").getString("SERVER_CONF", "ID");
+			assertTrue(id.contains("$"), id);
+			assertEquals("Receiver", settings(recv, "socket.conf").getString("SERVER_CONF", "NAME"));
+			assertTrue(recv.run("newid").contains("NG"));
+
+			String url = recv.run("add_recv").trim();
+			assertTrue(url.startsWith("http://127.0.0.1:" + relay.port + "/recv/"), url);
+			String[] setting = get(url);
+			assertTrue(setting[1].contains("RECV_ID=" + id), setting[1]);
+
+			send.start();
+			assertTrue(send.run("update_remote_config_info", id, setting[1]).contains("\nOK"));
+			String info = send.run("get_remote_config_info", id);
+			assertTrue(info.contains("HOST=127.0.0.1") && info.contains("PORT=" + relay.port), info);
+			assertEquals("127.0.0.1", settings(send, "socket.conf").getString("RELAY_CONF_" + id, "HOST"));
+
+			Path nonce = send.base.resolve("conf/nonce_config");
+			byte[] right = Files.readAllBytes(nonce);
+			Files.write(nonce, "0".getBytes());
+			assertTrue(send.run("get_remote_config_info", id).contains("403"));
+			assertTrue(send.run("update_remote_config_info", id, "").contains("403"));
+			Files.write(nonce, right);
+
+			assertTrue(send.run("update_remote_config_info", id, "").contains("\nOK"));
+			assertFalse(send.run("get_remote_config_info", id).contains("HOST="));
+		}
+	}
+}
