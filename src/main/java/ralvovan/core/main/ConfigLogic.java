@@ -181,7 +181,8 @@ public class ConfigLogic implements CoreTypes {
 			for (int i = 0; i < lines.length; i++) {
 				String line = lines[i].trim();
 				int n = line.indexOf("=");
-				if (n <= 0) continue;
+				// RECV_ID (in the relay's setting) names the section itself
+				if (n <= 0 || line.startsWith("RECV_ID=")) continue;
 				newConf.setString("RELAY_CONF_" + recvId, line.substring(0, n).trim(), line.substring(n + 1).trim());
 				empty = false;
 			}

@@ -135,7 +135,7 @@ public class SocketManagerTest {
 			Files.write(nonce, right);
 
 			assertTrue(send.run("update_remote_config_info", id, "").contains("\nOK"));
-			assertFalse(send.run("get_remote_config_info", id).contains("HOST="));
+			assertTrue(send.run("get_remote_config_info", id).lines().noneMatch(l -> l.matches("[A-Z_0-9]+=.*")));
 		}
 	}
 }
