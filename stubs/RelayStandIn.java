@@ -23,9 +23,16 @@ import javax.net.ssl.SSLContext;
  * A small stand-in for the relay host (the maker's server, which can't be had here), for tests and
  * tries on this machine. JDK only, run as a single file:
  *   java stubs/RelayStandIn.java <port> [upgradeDir]
- * It listens on 127.0.0.1:<port> (device ids, receiving device settings, control and data
- * connections, see /work/shared/RELAY.md) and, with TLS, on 10100 + (port % 100) + 2000 (the
- * upgrade server, serving the files under upgradeDir). Everything is kept in memory only.
+ * It listens on 127.0.0.1:<port>; each connection starts with one line from the device and one
+ * answer line, OK ... or NG ...:
+ *   idgn [name]             a new device id
+ *   rcad <id> <version>     a code; GET /recv/<code> then answers that device's setting
+ *   tcp_ctrl_<id>_<count>   control connection of a receiving device: noop lines, and the send
+ *                           message id of each new session
+ *   tcp_send_... / tcp_recv_...  the two data connections of a session (same timestamp and
+ *                           random), piped to each other after OK
+ * With TLS, on 10100 + (port % 100) + 2000, it is the upgrade server, serving the files under
+ * upgradeDir. Everything is kept in memory only.
  */
 @SuppressWarnings("unchecked")
 public class RelayStandIn
