@@ -1211,7 +1211,7 @@ public class HTTPHandler {
                                                         trustManager, true,
                                                         null, null, null,
                                                         clientCertFile, null,
-                                                        clientPrivateKeyFile);
+                                                        null);
           } else {
             this.socket = socket;
           }
