@@ -53,7 +53,7 @@ public class TestDevice implements Closeable {
 		return d;
 	}
 
-	static int freePort() throws IOException {
+	public static int freePort() throws IOException {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		}

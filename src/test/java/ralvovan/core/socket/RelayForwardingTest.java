@@ -56,9 +56,7 @@ class RelayForwardingTest {
 		send.set("proxy.conf", "PROXY_01", "RECV_ID", recvId);
 		send.set("proxy.conf", "PROXY_01", "PORT", "" + dest.getLocalPort());
 		proxyPort = Integer.parseInt(setting(send, "proxy.conf", "PROXY_01", "LISTEN_PORT"));
-		try (ServerSocket s = new ServerSocket(0)) {
-			unknownProxyPort = s.getLocalPort();
-		}
+		unknownProxyPort = TestDevice.freePort();
 		send.set("proxy.conf", "PROXY_02", "PROTOCOL", "tcp");
 		send.set("proxy.conf", "PROXY_02", "LISTEN_HOST", "127.0.0.1");
 		send.set("proxy.conf", "PROXY_02", "LISTEN_PORT", "" + unknownProxyPort);
