@@ -2248,7 +2248,7 @@ public class HTTPHandler {
         System.out.println("-------------------1");
         boolean reuse = true;
         sendDH.sendRequest(serverName, serverPort,
-                           action.toUpperCase(), path, httpVersion,
+                           "GET", path, httpVersion,
                            encoding,
                            headers, postData, ssl, timeout,
                            null, false,
@@ -2274,7 +2274,7 @@ public class HTTPHandler {
         System.out.println("-------------------2");
         reuse = true;
         sendDH.sendRequest(serverName, serverPort,
-                           action.toUpperCase(), "/test1", httpVersion,
+                           "GET", "/test1", httpVersion,
                            encoding,
                            headers, postData, ssl, timeout,
                            null, false,

@@ -98,6 +98,38 @@ class HTTPHandlerTest {
 	}
 
 	@Test
+	void mainGet2SendsTwoGetsOnOneConnection() throws Exception {
+		List<String> seen = Collections.synchronizedList(new ArrayList<>());
+		PrintStream old = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		try (ServerSocket ss = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+			Thread t = new Thread(() -> {
+				try (Socket s = ss.accept()) {
+					s.setSoTimeout(10000);
+					for (int n = 1; n <= 2; n++) {
+						String req = IOHandler.readLine(s.getInputStream());
+						while (IOHandler.readLine(s.getInputStream()).length() > 0);
+						seen.add(req);
+						String b = "r" + n + "\r\n";
+						s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + b.length() + "\r\n\r\n" + b).getBytes(ISO));
+					}
+				} catch (Exception e) {
+				}
+			});
+			t.setDaemon(true);
+			t.start();
+			System.setOut(new PrintStream(buf, true, "UTF-8"));
+			HTTPHandler.main(new String[] {"get2", "plain", "1.1", "127.0.0.1", "" + ss.getLocalPort(), "", "", "10", "/a", "UTF-8", "", "Host:127.0.0.1"});
+		} finally {
+			System.setOut(old);
+			HTTPHandler.debug = false;
+			SocketHandler.stdout = false;
+		}
+		assertEquals(List.of("GET /a HTTP/1.1", "GET /test1 HTTP/1.1"), seen);
+		assertTrue(buf.toString("UTF-8").lines().anyMatch(l -> l.equals("r2")), buf.toString("UTF-8"));
+	}
+
+	@Test
 	void multipartKeepsLfDataThatLooksLikeBoundary() throws Exception {
 		String body = "--xyz\r\nContent-Disposition: form-data; name=\"f1\"\r\n\r\nAAA\nQ-xyz\r\n"
 			+ "--xyz\r\nContent-Disposition: form-data; name=\"up\"; filename=\"C:\\d\\a.txt\"\r\nContent-Type: text/plain\r\n\r\nl1\r\n-l2\n\r\n--xyz--\r\n";

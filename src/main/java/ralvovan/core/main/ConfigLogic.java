@@ -105,7 +105,7 @@ public class ConfigLogic implements CoreTypes {
 			+ "/recv/" + message.substring(OK.length() + 1).trim();
 	}
 	
-	/** Sends one line to relay 01 and returns its answer line. */
+	/** Sends one line to relay 01 and returns its answer line; null when the relay can't be reached. */
 	protected static String requestRelay(String line)
 		throws
 		IOException
@@ -118,6 +118,9 @@ public class ConfigLogic implements CoreTypes {
 				false, DEFAULT_CONFIG_TIMEOUT, DEFAULT_CONFIG_TIMEOUT);
 			IOHandler.write(socket.getOutputStream(), line + "\r\n");
 			return IOHandler.readLine(new BufferedInputStream(socket.getInputStream()));
+		} catch (IOException e) {
+			if (Statics.stdout) e.printStackTrace();
+			return null;
 		} finally {
 			if (socket != null) socket.close();
 		}

@@ -136,6 +136,11 @@ public class SocketManagerTest {
 
 			assertTrue(send.run("update_remote_config_info", id, "").contains("\nOK"));
 			assertTrue(send.run("get_remote_config_info", id).lines().noneMatch(l -> l.matches("[A-Z_0-9]+=.*")));
+
+			// relay 01 gone: no id, no setting URL, no stack trace
+			relay.close();
+			assertEquals("NG", send.run("newid").trim());
+			assertEquals("-", recv.run("add_recv").trim());
 		}
 	}
 }
