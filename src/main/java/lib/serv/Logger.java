@@ -7,9 +7,9 @@ import java.io.OutputStream;
 import lib.util.Util;
 
 /**
- * Writes messages to <dir>/<prefix>yyyy-MM-dd_print.log (yyyy-MM-dd-HH when hourly), one per line
- * ending with "<br>", errors inside <font color="red">..</font>; the `logs` command strips this
- * markup. An empty dir writes to the console only.
+ * Writes messages to <dir>/<prefix>yyyy-MM-dd_print.log (yyyy-MM-dd-HH when hourly), each ending
+ * with "<br>" (the `logs` command makes it the line break), errors inside <font color="red">..</font>
+ * once; the `logs` command strips this markup. An empty dir writes to the console only.
  */
 public class Logger
 {
@@ -82,8 +82,8 @@ public class Logger
 				out = new FileOutputStream(path, true);
 				filePath = path;
 			}
-			if (error) line = ERROR_TAG + line + "</font>";
-			out.write((line + "<br>\n").getBytes(Util.DEFAULT_ENCODING));
+			if (error && line.indexOf(ERROR_TAG) == -1) line = ERROR_TAG + line + "</font>";
+			out.write((line + "<br>").getBytes(Util.DEFAULT_ENCODING));
 			out.flush();
 		}
 		catch (Exception e)

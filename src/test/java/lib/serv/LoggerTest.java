@@ -1,6 +1,5 @@
 package lib.serv;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -28,8 +27,6 @@ class LoggerTest
 
 		Path file = dir.resolve("socket_" + Util.formatDate1(System.currentTimeMillis()) + "_print.log");
 		String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
-		assertTrue(text.contains("start <span class=\"log\">startup successful \u00e9</span><br>"), text);
-		assertTrue(text.matches("(?s).*<font color=\"red\">[^<]* relay <font color=\"red\">failed</font></font><br>.*"), text);
-		assertFalse(text.contains("untagged"), text);
+		assertTrue(text.matches("[^<]* start <span class=\"log\">startup successful \u00e9</span><br>[^<]* relay <font color=\"red\">failed</font><br>"), text);
 	}
 }

@@ -82,6 +82,7 @@ public class SocketManagerTest {
 			String logs = d.run("logs");
 			assertTrue(logs.startsWith("OK: ") && logs.contains("startup successful"), logs);
 			assertFalse(logs.contains("<br>") || logs.contains("<span"), logs);
+			assertTrue(logs.trim().lines().noneMatch(String::isBlank), logs);  // one line an entry
 
 			assertTrue(d.run("stop").contains("shutdown successful"));
 			assertTrue(d.process().waitFor(60, TimeUnit.SECONDS));
