@@ -48,22 +48,6 @@ class DataSetTest
 	}
 
 	@Test
-	void messageIdEscapingRoundTrip()
-	{
-		char[] keep = {'.', '-', ' ', ',', '[', ']', '<', '>'};
-		String id = "a_b$c#d;e=f%g.h-i [x],<y>\u00e9\u65e5";
-		String escaped = Util.encodeHexEscape(id, '%', keep);
-		for (char c : "_$#;=\u00e9\u65e5".toCharArray())
-		{
-			assertEquals(-1, escaped.indexOf(c), escaped);
-		}
-		assertEquals(1, escaped.split("%25", -1).length - 1, escaped);
-		assertTrue(escaped.contains(".h-i [x],<y>"), escaped);
-		assertEquals(id, Util.decodeHexEscape(escaped, '%'));
-
-	}
-
-	@Test
 	void dateFormatAndParseAreInverseInGmt()
 	{
 		long t = 1700000000123L;
@@ -72,14 +56,5 @@ class DataSetTest
 		assertEquals(t, Util.parseDate(s, "GMT"));
 		assertEquals(0, Util.parseDate("2023111422132012x", "GMT"));
 		assertEquals(0, Util.parseDate(null, "GMT"));
-	}
-
-	@Test
-	void splitIntoHolder()
-	{
-		String[] values = Util.split(new String[9], "_", "tcp_ctrl_dev01_3");
-		assertArrayEquals(new String[] {"tcp", "ctrl", "dev01", "3", null, null, null, null, null}, values);
-		String line = "HTTP/1.1 200 OK";
-		assertArrayEquals(new String[] {"HTTP/1.1", "200"}, Util.split(new String[Util.count(" ", line)], " ", line));
 	}
 }

@@ -9,6 +9,7 @@ import lib.net.SocketHandler;
 import lib.util.DataSet;
 import lib.util.Util;
 
+import ralvovan.core.constant.CoreTypes;
 import ralvovan.core.constant.Statics;
 import ralvovan.core.server.TcpServer;
 import ralvovan.core.socket.TcpSendSocketPiper;
@@ -22,7 +23,6 @@ public class ProxyManager {
 	public static int currentConnSendS = 0;
 	public static int currentConnSendR = 0;
 	
-	protected static final String PROXY_CONF_FILE_NAME = "proxy.conf";
 	protected static DataSet proxyConfig = null;
 	
 	public static void init()
@@ -100,7 +100,7 @@ public class ProxyManager {
 	/** The proxy.conf beside the settings file. */
 	protected static String getProxyConfigPath()
 	{
-		return new File(Statics.conf.getFilePath()).getParent() + File.separator + PROXY_CONF_FILE_NAME;
+		return new File(Statics.conf.getFilePath()).getParent() + File.separator + CoreTypes.PROXY_CONF_FILE_NAME;
 	}
 	
 	/** The entries of the proxy listening on the given protocol and port (id is the bind host; the port alone tells). */

@@ -31,8 +31,6 @@ public class RelayConnection implements ParamNames, CoreTypes
 
 	private String id;
 	private String messageIdS;
-	private String messageIdR;
-	private float relayVersion;
 	private int destConnTimeout;
 	private Socket socket;
 	private InputStream input;
@@ -46,8 +44,6 @@ public class RelayConnection implements ParamNames, CoreTypes
 	{
 		this.id = recvId;
 		this.messageIdS = messageIdS;
-		this.messageIdR = messageIdR;
-		this.relayVersion = relayVersion;
 		this.destConnTimeout = destConnTimeout;
 	}
 
@@ -58,7 +54,6 @@ public class RelayConnection implements ParamNames, CoreTypes
 	{
 		this.id = serverId;
 		this.messageIdS = messageIdS;
-		this.messageIdR = messageIdR;
 		this.socket = socket;
 		this.input = input;
 		this.output = output;
@@ -71,7 +66,6 @@ public class RelayConnection implements ParamNames, CoreTypes
 	{
 		this.id = id;
 		this.messageIdS = messageIdS;
-		this.messageIdR = messageIdR;
 		this.relaySocketInfo = relaySocketInfo;
 	}
 
