@@ -122,7 +122,11 @@ public class CAPublicKeys {
 				File file = new File(cacertsFilePath);
 				BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
 				KeyStore jks = KeyStore.getInstance(KeyStore.getDefaultType());
-				jks.load(in, cacertsPassword);
+				try {
+					jks.load(in, cacertsPassword);
+				} finally {
+					in.close();
+				}
 				Enumeration<String> aliases = jks.aliases();
 				while (aliases.hasMoreElements()) {
 					String alias = aliases.nextElement();

@@ -911,7 +911,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 					File tmpFile = getTmpFile(settingFile.getName() + ".tmp");
 					File oldFile = getTmpFile(settingFile.getName() + ".old");
 					
-					// once the file is written the returned value is fixed, before the finally block swaps the files
+					// the value is returned after the finally block has swapped the files
 					try {
 						boolean isRelayMode = Statics.conf.getString("SERVER_CONF", "HOST").length() > 0;
 						
@@ -920,7 +920,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 							result = true;
 							
 							if (Statics.logger != null) Statics.logger.printNotice("SocketManager.updateConfig: successful");
-							return result;
 							
 						} else {
 							newConf.setString("SERVER_CONF", "VERSION", CURRENT_APP_VERSION + versionSub);
@@ -939,7 +938,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 							
 							result = true;
 							if (Statics.logger != null) Statics.logger.printNotice("SocketManager.updateConfig: successful");
-							return result;
 						}
 					} catch (Exception e) {
 						if (Statics.stdout) e.printStackTrace();
@@ -1488,6 +1486,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 						}
 						if (result) {
 							if (!tmp.renameTo(file)) {
+								if (old.exists()) old.renameTo(file);
 								tmp.delete();
 								result = false;
 							}
@@ -1550,6 +1549,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 				} else {
 					buffer.append("Content-Type: text/plain" + "\r\n");
 				}
+				buffer.append("Content-Length: " + (postData != null ? postData.length() : 0) + "\r\n");
 				buffer.append("Connection: close" + "\r\n");
 				buffer.append("\r\n");
 				
@@ -1619,6 +1619,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 		} catch (Exception e) {
 			if (Statics.stdout) e.printStackTrace();
 			Statics.logger.printError("SocketManager.callbackRecvId: " + Statics.error("[" + Statics.idPrefix(recvId) + "] callbackRecvId error:" + e.getMessage()));
+			return false;
 		}
 		return true;
 	}
@@ -2143,7 +2144,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 							caPublicKey = ca.getPublicKey();
 						} catch (Exception e) {
 							exception = e;
-							CAPublicKeys.LIST.set(i, null);
 						}
 						if (Statics.stdout) {
 							System.out.println("##### CA " + CAPublicKeys.CAs.get(i).getSubjectX500Principal().getName() + " verified=" + (verified ? "###TRUE###" : "FALSE") + " " + (exception != null ? "" + exception : ""));
@@ -2171,7 +2171,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 						verified = true;
 					} catch (Exception e) {
 						exception = e;
-						CAPublicKeys.LIST.set(i, null);
 					}
 					if (Statics.stdout) {
 						System.out.println("##### CA " + CAPublicKeys.CAs.get(i).getSubjectX500Principal().getName() + " verified=" + (verified ? "###TRUE###" : "FALSE") + " " + (exception != null ? "" + exception : ""));

@@ -58,7 +58,8 @@ public class TcpServer extends Server
     catch (Exception e){ e.printStackTrace(); }
     finally
     {
-      // Set on every path, success or not, so isStarted stops waiting.
+      // Set on every path, success or not, so isStarted stops waiting; started is set before it.
+      started = (listenSocket != null);
       createServerSocket = true;
       if (listenSocket == null)
       {
@@ -67,7 +68,6 @@ public class TcpServer extends Server
       }
     }
 
-    started = true;
     try
     {
       if(Statics.stdout) System.out.println("TCP server" + " host: " + host + " port: " + port + " accepting..." );

@@ -45,6 +45,7 @@ public class UdpServer extends Server
     }
     finally
     {
+      started = (listenSocket != null);
       createServerSocket = true;
       if (listenSocket == null) 
       {
@@ -53,7 +54,6 @@ public class UdpServer extends Server
       }
     }
 
-    started = true;
     try
     {
       if(Statics.stdout) System.out.println("UDP server" + " host: " + host + " port: " + port + " accepting..." );

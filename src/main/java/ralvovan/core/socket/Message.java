@@ -178,15 +178,17 @@ public class Message implements ParamNames,CoreTypes
   {
     // random is written only when a sending host is present, so ctrl IDs omit it.
     String ran = ((host != null) && (host.length() > 0)) ? random : "";
-    // Empty parts are dropped together with their '_', so later parts shift left. This is what
-    // makes a ctrl ID come out as tcp_ctrl_<id>_<count>. A negative count is left out.
+    // In a ctrl ID empty parts are dropped together with their '_', which makes it come out as
+    // tcp_ctrl_<id>_<count>; send and recv IDs keep an empty part, so each part stays at its
+    // position. A negative count is left out.
+    String none = socketType.equals("ctrl") ? "" : "_";
     String str = protocolType + "_" + socketType + "_"
-               + ((id != null) && (id.length() > 0) ? escape(id) + "_" : "")
-               + ((host != null) && (host.length() > 0) ? escape(host) + "$" + port + "_" : "")
-               + ((recvId != null) && (recvId.length() > 0) ? escape(recvId) + "_" : "")
-               + ((destHost != null) && (destHost.length() > 0) ? escape(destHost) + "$" + destPort + "_" : "")
-               + ((timestamp > 0) ? Util.formatDate(timestamp,"GMT") + "_" : "")
-               + ((ran != null) && (ran.length() > 0) ? ran + "_" : "")
+               + ((id != null) && (id.length() > 0) ? escape(id) + "_" : none)
+               + ((host != null) && (host.length() > 0) ? escape(host) + "$" + port + "_" : none)
+               + ((recvId != null) && (recvId.length() > 0) ? escape(recvId) + "_" : none)
+               + ((destHost != null) && (destHost.length() > 0) ? escape(destHost) + "$" + destPort + "_" : none)
+               + ((timestamp > 0) ? Util.formatDate(timestamp,"GMT") + "_" : none)
+               + ((ran != null) && (ran.length() > 0) ? ran + "_" : none)
                + ((count > -1) ? "" + count : "");
     String messageId = null;
     if ((connAttr != null) && (connAttr.length() > 0)) messageId = str + "#" + connAttr;
@@ -207,13 +209,14 @@ public class Message implements ParamNames,CoreTypes
     try
     {
       Message message = new Message(messageId);
+      String none = "ctrl".equals(message.socketType) ? "" : "_";
       str = message.protocolType + "_" + message.socketType + "_"
-                 + ((message.id != null) && (message.id.length() > 0) ? escape(message.id) + "_" : "")
-                 + ((message.host != null) && (message.host.length() > 0) ? "SEND_HOST$" + message.port + "_" : "")
-                 + ((message.recvId != null) && (message.recvId.length() > 0) ? escape(message.recvId) + "_" : "")
-                 + ((message.destHost != null) && (message.destHost.length() > 0) ? "RECV_HOST$" + message.destPort + "_" : "")
-                 + ((message.timestamp > 0) ? Util.formatDate(message.timestamp,"GMT") + "_" : "")
-                 + ((message.random != null) && (message.random.length() > 0) ? message.random + "_" : "")
+                 + ((message.id != null) && (message.id.length() > 0) ? escape(message.id) + "_" : none)
+                 + ((message.host != null) && (message.host.length() > 0) ? "SEND_HOST$" + message.port + "_" : none)
+                 + ((message.recvId != null) && (message.recvId.length() > 0) ? escape(message.recvId) + "_" : none)
+                 + ((message.destHost != null) && (message.destHost.length() > 0) ? "RECV_HOST$" + message.destPort + "_" : none)
+                 + ((message.timestamp > 0) ? Util.formatDate(message.timestamp,"GMT") + "_" : none)
+                 + ((message.random != null) && (message.random.length() > 0) ? message.random + "_" : none)
                  + ((message.count > -1) ? "" + message.count: "");
       if ((message.connAttr != null) && (message.connAttr.length() > 0)) str = str + "#" + message.connAttr;
     }

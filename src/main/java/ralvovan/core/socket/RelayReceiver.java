@@ -290,13 +290,8 @@ public class RelayReceiver extends Task implements ParamNames, CoreTypes{
                 }
 
                 if (br % blockSize == 0) {
-                  byte[] contentBytes = baos.toByteArray();
-                  baos.reset();
-
-                  messageStore.add(contentBytes);
-                  relayBytes += contentBytes.length;
-
-                  contentBytes = baosBak.toByteArray();
+                  // the decrypted bytes of this read stay in baos until the tag is checked
+                  byte[] contentBytes = baosBak.toByteArray();
                   baosBak.reset();
 
                   byte[] tagCC20 = Encrypt.tagPory1305(key, nonceCC20, contentBytes, 0, contentBytes.length, aadCC20);
@@ -315,6 +310,7 @@ public class RelayReceiver extends Task implements ParamNames, CoreTypes{
 
                     if (!Util.equalsBytes(tagCC20, 0, tagCC20.length, tagCC20Bak, 0, tagCC20Bak.length)) {
                       String emsg = "Authenticated tag mismatch";                      
+                      isError = true;
                       Statics.logger.printError("RelayReceiver: " + relayConnectionA.getMessageId() + Statics.error(emsg));
                       throw new IOException(emsg);
                     }
@@ -336,6 +332,7 @@ public class RelayReceiver extends Task implements ParamNames, CoreTypes{
 
                     if (!Util.equalsBytes(tagCC20, 0, tagCC20.length, tagCC20Bak, 0, tagCC20Bak.length)) {
                       String emsg = "Authenticated tag mismatch";                      
+                      isError = true;
                       Statics.logger.printError("RelayReceiver: " + relayConnectionA.getMessageId() + Statics.error(emsg));
                       throw new IOException(emsg);
                     }
@@ -491,6 +488,7 @@ public class RelayReceiver extends Task implements ParamNames, CoreTypes{
 
               if (!Util.equalsBytes(tagCC20, 0, tagCC20.length, tagCC20Bak, 0, tagCC20Bak.length)) {
                 String emsg = "Authenticated tag mismatch";                      
+                isError = true;
                 Statics.logger.printError("RelayReceiver: " + relayConnectionA.getMessageId() + Statics.error(emsg));
                 throw new IOException(emsg);
               }

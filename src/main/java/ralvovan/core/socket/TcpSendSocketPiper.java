@@ -44,6 +44,8 @@ public class TcpSendSocketPiper extends Task implements ParamNames, CoreTypes {
      */
     public void execute() {
         DataSet relaySocketInfo = null;
+        RelayConnection relayConnection = null;
+        boolean slotTaken = false;
 
         try {
             // The task values are the accepted socket, the proxy id and the local TCP proxy port,
@@ -136,12 +138,13 @@ public class TcpSendSocketPiper extends Task implements ParamNames, CoreTypes {
                     // both directions finish.
                     ProxyManager.currentConnSendS++;
                     ProxyManager.currentConnSendR++;
+                    slotTaken = true;
                     if (Statics.stdout) System.out.println("#TCP proxyPort=" + portTcp + " max=" + maxsendcon + " sendS=" + ProxyManager.currentConnSendS + " sendR=" + ProxyManager.currentConnSendR);
                     ProxyManager.mutex.notifyAll();
                 }
 
                 // starts sending connection to the next relay host
-                RelayConnection relayConnection = new RelayConnection(recvId, messageIdS, messageIdR, relayVersion, destConnTimeout);
+                relayConnection = new RelayConnection(recvId, messageIdS, messageIdR, relayVersion, destConnTimeout);
                 // If the relay connection fails, both increments are undone and waiters are woken
                 // so another connection can take the slot.
                 if (!relayConnection.start(socket)) {
@@ -294,17 +297,33 @@ public class TcpSendSocketPiper extends Task implements ParamNames, CoreTypes {
                 relaySenderR.init(new Object[] {relayReceiverR, relayConnectionSend, socket});
                 relayReceiver.init(new Object[] {relaySender, relayConnectionSend, relayConnection});
                 relaySender.init(new Object[] {relayReceiver, relayConnection});
+                slotTaken = false;
                 Statics.sockets.add(relayReceiverR);
                 Statics.sockets.add(relaySenderR);
                 Statics.sockets.add(relayReceiver);
                 Statics.sockets.add(relaySender);
                 // One successful setup ends the task here. The pump tasks then own the socket and
-                // release the counters themselves.
+                // release the counters themselves; an exception before that gives them back below.
                 return;
             }
         } catch (Exception e) {
             if (Statics.stdout) e.printStackTrace();
             Statics.logger.printError("TcpSendSocketPiper: " + messageIdS + " " + e);
+            // A slot taken before the pump tasks were added is given back, and the sockets are closed.
+            if (slotTaken) {
+                synchronized (ProxyManager.mutex) {
+                    ProxyManager.currentConnSendS--;
+                    ProxyManager.currentConnSendR--;
+                    ProxyManager.mutex.notifyAll();
+                }
+                if (relayConnection != null) relayConnection.closeRelaySocketInfo();
+                if (relaySocketInfo != null) RelaySocketManager.removeRelaySocketInfo(relaySocketInfo);
+                try {
+                    ((Socket) values[0]).close();
+                } catch (Exception ee) {
+                    if (Statics.stdout) ee.printStackTrace();
+                }
+            }
         }
     }
 }

@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -13,13 +16,21 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import lib.io.IOHandler;
+import lib.serv.Logger;
 import lib.util.DataSet;
 
-/** SocketManager's typed commands and its service, each device a separate java process. */
+import ralvovan.core.constant.CAPublicKeys;
+import ralvovan.core.constant.Statics;
+
+/** SocketManager's typed commands and its service, each device a separate java process; its static helpers in this JVM. */
 public class SocketManagerTest {
 
 	static String[] get(String url) throws IOException {
@@ -142,6 +153,74 @@ public class SocketManagerTest {
 			relay.close();
 			assertEquals("NG", send.run("newid").trim());
 			assertEquals("-", recv.run("add_recv").trim());
+		}
+	}
+
+	static X509Certificate selfSigned(Path dir, String cn) throws Exception {
+		String ks = dir.resolve(cn + ".p12").toString();
+		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-keyalg", "EC",
+			"-alias", "c", "-dname", "CN=" + cn, "-validity", "2", "-keystore", ks, "-storetype", "PKCS12", "-storepass", "secret1")
+			.redirectErrorStream(true).start();
+		p.getInputStream().transferTo(OutputStream.nullOutputStream());
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS) && p.exitValue() == 0);
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(ks)) {
+			store.load(in, "secret1".toCharArray());
+		}
+		return (X509Certificate) store.getCertificate("c");
+	}
+
+	/** Relay TLS: a certificate that only a later trusted key verifies leaves the earlier keys trusted. */
+	@Test
+	void serverCertificateCheckKeepsEveryTrustedKey(@TempDir Path dir) throws Exception {
+		X509Certificate a = selfSigned(dir, "a.relay-host.example"), b = selfSigned(dir, "b.relay-host.example");
+		DataSet conf = Statics.conf;
+		Statics.conf = new DataSet();
+		synchronized (CAPublicKeys.LIST) {
+			CAPublicKeys.LIST.add(a.getPublicKey());
+			CAPublicKeys.CAs.add(a);
+			CAPublicKeys.LIST.add(b.getPublicKey());
+			CAPublicKeys.CAs.add(b);
+		}
+		try {
+			SocketManager.checkServerTrusted(new X509Certificate[] {b});
+			SocketManager.checkServerTrusted(new X509Certificate[] {a});
+		} finally {
+			synchronized (CAPublicKeys.LIST) {
+				CAPublicKeys.LIST.subList(CAPublicKeys.LIST.size() - 2, CAPublicKeys.LIST.size()).clear();
+				CAPublicKeys.CAs.subList(CAPublicKeys.CAs.size() - 2, CAPublicKeys.CAs.size()).clear();
+			}
+			Statics.conf = conf;
+		}
+	}
+
+	/** callbackRecvId POSTs its data with a Content-Length, so an HTTP/1.1 server reads it as the body. */
+	@Test
+	void callbackRecvIdPostsItsData(@TempDir Path dir) throws Exception {
+		Logger logger = Statics.logger;
+		Statics.logger = new Logger(dir.toString(), "t_");
+		String[] body = new String[1];
+		try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+			Thread fake = new Thread(() -> {
+				try (Socket s = server.accept()) {
+					InputStream in = s.getInputStream();
+					int length = 0;
+					for (String line; (line = IOHandler.readLine(in)) != null && line.length() > 0; ) {
+						if (line.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(line.substring(15).trim());
+					}
+					body[0] = new String(in.readNBytes(length), StandardCharsets.ISO_8859_1);
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
+				} catch (IOException e) {
+					// closed
+				}
+			});
+			fake.start();
+			assertTrue(SocketManager.callbackRecvId("1$2", "127.0.0.1", server.getLocalPort(), false, "/recv", "{\"id\":\"1$2\"}"));
+			fake.join(10000);
+			assertEquals("{\"id\":\"1$2\"}", body[0]);
+		} finally {
+			Statics.logger.shutdown();
+			Statics.logger = logger;
 		}
 	}
 }

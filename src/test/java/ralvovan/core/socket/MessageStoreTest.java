@@ -54,12 +54,13 @@ class MessageStoreTest {
 			// every 0xE0/0xE1/0xFE/0xFF data byte escaped, a raw 16-byte tag after each block,
 			// then the terminate code and the final tag
 			byte[] w = wire.toByteArray();
-			int i = 0, size = 0, tags = 0;
+			int i = 0, size = 0, tags = 0, firstTag = 0;
 			while ((w[i] & 0xFF) != 0xFF) {
 				int b = w[i++] & 0xFF;
 				assertFalse(b == 0xE0 || b == 0xE1, "unescaped control code at " + (i - 1));
 				if (b == 0xFE) assertTrue(isCode(w[i++] & 0xFF), "escape before a plain byte");
 				if (++size % BLOCK == 0) {
+					if (tags == 0) firstTag = i;
 					i += 16;
 					tags++;
 				}
@@ -70,20 +71,30 @@ class MessageStoreTest {
 
 			// relay -> destination: unescape, check the tags, decrypt
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			RelayConnection relayIn = leg("recv_relay", new ByteArrayInputStream(w), null);
-			RelayConnection dest = leg("recv_host", null, out);
-			MessageStore store2 = (MessageStore) relayIn.getRelaySocketInfo().getObject("MESSAGE");
-			RelayReceiver receiver2 = new RelayReceiver(store2, key, nonce, 0);
-			RelaySender sender2 = new RelaySender(store2);
-			Thread t2 = new Thread(() -> sender2.sendDest(receiver2, dest));
-			t2.start();
-			receiver2.receiveRelay(sender2, relayIn, null);
-			t2.join(60000);
-			assertTrue(receiver2.terminated());
+			assertTrue(receiveRelay(w, key, nonce, out).terminated());
 			assertArrayEquals(data, out.toByteArray());
+
+			// a wrong first tag: the bytes read with the end of that block are not handed on, and nothing after
+			w[firstTag] ^= 1;
+			out.reset();
+			assertFalse(receiveRelay(w, key, nonce, out).terminated());
+			assertTrue(out.size() < BLOCK, "" + out.size());
 		} finally {
 			Statics.conf = conf;
 		}
+	}
+
+	static RelayReceiver receiveRelay(byte[] w, byte[] key, byte[] nonce, ByteArrayOutputStream out) throws Exception {
+		RelayConnection relayIn = leg("recv_relay", new ByteArrayInputStream(w), null);
+		RelayConnection dest = leg("recv_host", null, out);
+		MessageStore store = (MessageStore) relayIn.getRelaySocketInfo().getObject("MESSAGE");
+		RelayReceiver receiver = new RelayReceiver(store, key, nonce, 0);
+		RelaySender sender = new RelaySender(store);
+		Thread t = new Thread(() -> sender.sendDest(receiver, dest));
+		t.start();
+		receiver.receiveRelay(sender, relayIn, null);
+		t.join(60000);
+		return receiver;
 	}
 
 	@Test

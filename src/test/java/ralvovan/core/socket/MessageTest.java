@@ -26,4 +26,16 @@ class MessageTest
 		assertEquals("a;b=c#d_e$f", m.getSendAttr("name"));
 		assertEquals("x", m.getSendAttr("mode"));
 	}
+
+	@Test
+	void sendMessageIdWithAnEmptyPartKeepsTheOthersInPlace() throws Exception
+	{
+		long time = 1700000000123L;
+		Message m = new Message(Message.createSendMessageId("tcp", time, "123456789", "1$2", "127.0.0.1", 5000, "", "127.0.0.1", 22, null));
+		assertEquals("", m.recvId);
+		assertEquals("127.0.0.1", m.destHost);
+		assertEquals(22, m.destPort);
+		assertEquals(time, m.timestamp);
+		assertEquals("123456789", m.random);
+	}
 }
