@@ -93,10 +93,15 @@ public class XDocumentInterpreter implements XStreamInterface {
 		// Trailing text has no terminator byte, so last is included. For "ab" after a tag,
 		// valueStart 0 and last 1 give len 2.
 		int len = last - valueStart + 1;
-		block.init();
+		// A block already handed out is cleared; text pieces collected before a reference are kept.
+		if (result) {
+			block.init();
+		}
 		if (len > 0) {
-			block.addList();
-			block.setNameList(-1, 0);
+			if (block.getListNum() == 0) {
+				block.addList();
+				block.setNameList(-1, 0);
+			}
 			block.addSubList();
 			block.setSubListValue(valueStart, len, TEXT);
 			block.setNodeType(TEXT);

@@ -35,8 +35,8 @@ public class XTemplateGenerator {
   private OutputStream outs;
 
   /**
-   * Depth of a stream repeat start with no matching template block, or -1. While set, variables
-   * and repeat starts are ignored.
+   * Depth of a stream repeat start with no matching template block, or -1. While set, variables,
+   * repeat starts and deeper repeat ends are ignored.
    */
   private int notFoundNameDepth;
 
@@ -227,6 +227,11 @@ public class XTemplateGenerator {
           return;
         }
 
+        if (notFoundNameDepth > -1) {
+          // Skip generating data
+          return;
+        }
+
         // Search Repeat Range
         searchRepeatName(outs, namebytes,
           nameStart + XStreamInterface.PREFIX_START_REPEAT.length(),
@@ -248,8 +253,8 @@ public class XTemplateGenerator {
     // Search Repeat from "START"~"END"
     for (int i = this.start + last; i < this.start + this.length; i++) {
 
-      // last follows every byte read, so a later call resumes here.
-      last = i;
+      // last follows every byte read, as an offset from start, so a later call resumes here.
+      last = i - this.start;
 
       if (!xti.parse(bytes[i])) {
         continue;

@@ -111,6 +111,12 @@ public class XTemplateManager {
 							status = XTemplateInterpreter.TEMPLATE_INCLUDE_PATH;
 							// From here on, the same array collects the path from index 0.
 							fileNameLength = -1;
+						}else if( c != (int)"inc.".charAt(fileNameLength) ) {
+							// Not an include: the bytes go back unchanged for the interpreter.
+							baos.write((byte)'$');
+							baos.write(fileNameBytes, 0, fileNameLength + 1);
+							status = XTemplateInterpreter.DATA;
+							fileNameLength = -1;
 						}
 						break;
 					case XTemplateInterpreter.TEMPLATE_INCLUDE_PATH :
