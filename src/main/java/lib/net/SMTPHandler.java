@@ -112,7 +112,7 @@ public class SMTPHandler {
 
       int status = STATUS_INIT;
       String line = null;
-      loop : while ((line = IOHandler.readLine(ins)) != null) {
+      loop : while ((line = readReply(ins)) != null) {
         String code = getCode(line);
         switch (status) {
         case STATUS_INIT :
@@ -147,9 +147,12 @@ public class SMTPHandler {
           throw new IOException(line);
         }
       }
+      if (status != STATUS_SEND_RCPT_TO) throw new IOException("Connection closed before MAIL FROM was accepted.");
     } catch (IOException ioe) {
+      if (socket != null) socket.close();
       throw ioe;
     } catch (Exception e) {
+      if (socket != null) socket.close();
       throw new IOException(e);
     }
   }
@@ -162,7 +165,7 @@ public class SMTPHandler {
     try {
       //  QUIT
       IOHandler.write(outs, "QUIT" + LINE_END);
-      String line = IOHandler.readLine(ins);
+      String line = readReply(ins);
       String code = getCode(line);
       if (code.equals("221")) {
         //  finish
@@ -242,7 +245,7 @@ public class SMTPHandler {
 
       int status = STATUS_INIT;
       String line = null;
-      loop : while ((line = IOHandler.readLine(is)) != null) {
+      loop : while ((line = readReply(is)) != null) {
         String code = getCode(line);
         switch (status) {
         case STATUS_INIT :
@@ -305,6 +308,7 @@ public class SMTPHandler {
           throw new IOException(line);
         }
       }
+      throw new IOException("Connection closed before the final 221.");
     } catch (IOException ioe) {
       throw ioe;
     } catch (Exception e) {
@@ -333,7 +337,7 @@ public class SMTPHandler {
       String to = Util.replace("\n", " ", Util.replace("\r", " ", mailTo));
       //  RCPT TO
       IOHandler.write(outs, "RCPT TO:" + to + LINE_END);
-      String line = IOHandler.readLine(ins);
+      String line = readReply(ins);
       String code = getCode(line);
       if (code.equals("250")) {
       } else {
@@ -371,7 +375,7 @@ public class SMTPHandler {
       IOHandler.write(outs, "DATA" + LINE_END);
       String line = null;
       int status = STATUS_SEND_DATA;
-      loop : while ((line = IOHandler.readLine(ins)) != null) {
+      loop : while ((line = readReply(ins)) != null) {
         String code = getCode(line);
         switch (status) {
         case STATUS_SEND_DATA :
@@ -392,6 +396,7 @@ public class SMTPHandler {
         }
         throw new IOException(line);
       }
+      throw new IOException("Connection closed before the message was accepted.");
     } catch (IOException ioe) {
       throw ioe;
     } catch (Exception e) {
@@ -470,7 +475,7 @@ public class SMTPHandler {
       IOHandler.write(outs, "DATA" + LINE_END);
       String line = null;
       int status = STATUS_SEND_DATA;
-      loop : while ((line = IOHandler.readLine(ins)) != null) {
+      loop : while ((line = readReply(ins)) != null) {
         String code = getCode(line);
         switch (status) {
         case STATUS_SEND_DATA :
@@ -488,6 +493,7 @@ public class SMTPHandler {
         }
         throw new IOException(line);
       }
+      throw new IOException("Connection closed before the message was accepted.");
     } catch (IOException ioe) {
       throw ioe;
     } catch (Exception e) {
@@ -653,7 +659,7 @@ public class SMTPHandler {
           IOHandler.write(os, LINE_END);
         }
       } catch (Exception e) {
-        e.printStackTrace();
+        throw new IOException(e);
       } finally {
         try {
           if (is != null) is.close();
@@ -738,6 +744,17 @@ public class SMTPHandler {
     SimpleDateFormat fmt = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z (z)", Locale.US);
     fmt.setTimeZone(TimeZone.getTimeZone(timezoneID));
     return fmt.format(new Date(date));
+  }
+
+  /**
+   * Reads one reply. The continuation lines of a multi-line reply ("220-..." up to "220 ...") are
+   * skipped and its last line is returned; null at the end of the stream.
+   */
+  private static String readReply (InputStream is) throws IOException {
+    String line = null;
+    while ((line = IOHandler.readLine(is)) != null && line.length() > 3 && line.charAt(3) == '-') {
+    }
+    return line;
   }
 
   private static String getCode (String line) {

@@ -240,7 +240,7 @@ public class SNMPHandler{
 		}
 	} 
 	
-	private static boolean receivingTrap = true;
+	private static volatile boolean receivingTrap = true;
 	
 	public static void stopTrap(){
 		synchronized(SNMPHandler.class ){
@@ -515,8 +515,8 @@ public class SNMPHandler{
 				checkLength( tCnt + 1, tLen, startInx + packetSize );
 
 				// The enterprise OID is only decoded when a filter is given. Otherwise
-				// startTrapAccept receives null for it. Matching is a string prefix test on the
-				// dotted form.
+				// startTrapAccept receives null for it. Matching is a prefix test on whole arcs of
+				// the dotted form.
 				if( currentEnterpriseId!= null && currentEnterpriseId.length() > 0 ){
 					StringBuffer oidSb = new StringBuffer();
 					for( int oinx = tCnt + 1; oinx < tCnt + 1 + tLen; oinx++ ){
@@ -527,7 +527,7 @@ public class SNMPHandler{
 
 					enterpriseOid = oidSb.toString();
 
-					if( !enterpriseOid.startsWith( currentEnterpriseId )){
+					if( !( enterpriseOid + "." ).startsWith( currentEnterpriseId + "." )){
 						throw new IOException( "invalid enterprise. " + enterpriseOid );
 					}
 				}

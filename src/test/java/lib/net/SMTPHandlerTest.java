@@ -16,8 +16,13 @@ class SMTPHandlerTest {
 
 	static final String ISO = "ISO-8859-1";
 
-	/** Scripted SMTP peer on 127.0.0.1: one transcript (client lines, CRLF joined) per connection. */
 	static ServerSocket peer(BlockingQueue<String> transcripts) throws IOException {
+		return peer(transcripts, false, false);
+	}
+
+	/** Scripted SMTP peer on 127.0.0.1: one transcript (client lines, CRLF joined) per connection.
+	 *  multi: multi-line 220 greeting and HELO reply; drop: closes after the message data, before its 250. */
+	static ServerSocket peer(BlockingQueue<String> transcripts, boolean multi, boolean drop) throws IOException {
 		ServerSocket ss = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
 		Thread t = new Thread(() -> {
 			while (!ss.isClosed()) {
@@ -26,16 +31,17 @@ class SMTPHandlerTest {
 					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), ISO));
 					Writer out = new OutputStreamWriter(s.getOutputStream(), ISO);
 					StringBuilder log = new StringBuilder();
-					out.write("220 peer\r\n");
+					out.write(multi ? "220-peer\r\n220 peer\r\n" : "220 peer\r\n");
 					out.flush();
 					boolean data = false;
 					for (String l; (l = in.readLine()) != null;) {
 						log.append(l).append("\r\n");
 						String r = null;
 						if (data) {
-							if (l.equals(".")) { data = false; r = "250 queued"; }
+							if (l.equals(".")) { if (drop) break; data = false; r = "250 queued"; }
 						} else if (l.equals("DATA")) { data = true; r = "354 go"; }
 						else if (l.equals("QUIT")) r = "221 bye";
+						else if (multi && l.startsWith("HELO")) r = "250-peer\r\n250 ok";
 						else r = "250 ok";
 						if (r != null) { out.write(r + "\r\n"); out.flush(); }
 						if (l.equals("QUIT")) break;
@@ -100,6 +106,43 @@ class SMTPHandlerTest {
 			assertEquals("日本語 text", new String(Base64.getMimeDecoder().decode(p[1].substring(p[1].indexOf("\r\n\r\n"))), "ISO-2022-JP"));
 			assertEquals("data.bin", mime(header(p[2], "Content-Disposition")));
 			assertArrayEquals(bin, Base64.getMimeDecoder().decode(p[2].substring(p[2].indexOf("\r\n\r\n"))));
+		}
+	}
+
+	@Test
+	void multiLineRepliesAreReadWhole() throws Exception {
+		BlockingQueue<String> q = new LinkedBlockingQueue<>();
+		try (ServerSocket ss = peer(q, true, false)) {
+			SMTPHandler smtp = new SMTPHandler("127.0.0.1", ss.getLocalPort(), 10, "client");
+			smtp.open("a@x");
+			smtp.setRecipient("b@y");
+			smtp.send("s", "t");
+			smtp.close();
+			String t = q.poll(20, TimeUnit.SECONDS);
+			assertTrue(t.startsWith("HELO client\r\nMAIL FROM:a@x\r\nRCPT TO:b@y\r\nDATA\r\n"), t);
+		}
+	}
+
+	@Test
+	void undeliveredMailIsAFailure(@TempDir Path dir) throws Exception {
+		try (ServerSocket ss = peer(new LinkedBlockingQueue<>(), false, true)) {
+			SMTPHandler smtp = new SMTPHandler("127.0.0.1", ss.getLocalPort(), 10, "client");
+			// the peer drops before the 250 that accepts the message
+			assertThrows(IOException.class, () -> smtp.send("a@x", "b@y", "s", "t"));
+			smtp.open("a@x");
+			smtp.setRecipient("b@y");
+			assertThrows(IOException.class, () -> smtp.send("s", "t"));
+			smtp.open("a@x");
+			smtp.setRecipient("b@y");
+			smtp.addPart("text/plain", "t");
+			assertThrows(IOException.class, () -> smtp.sendMultipart("s"));
+		}
+		try (ServerSocket ss = peer(new LinkedBlockingQueue<>())) {
+			SMTPHandler smtp = new SMTPHandler("127.0.0.1", ss.getLocalPort(), 10, "client");
+			smtp.open("a@x");
+			smtp.setRecipient("b@y");
+			smtp.addPart("application/octet-stream", dir.resolve("missing.bin").toString(), "missing.bin");
+			assertThrows(IOException.class, () -> smtp.sendMultipart("s"));
 		}
 	}
 }
