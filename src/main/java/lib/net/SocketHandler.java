@@ -70,7 +70,7 @@ public class SocketHandler {
 	public static Socket createSocket(String address, int port, boolean ssl, int contimeoutsec, int timeoutsec, TrustManager trustManager, String keyManagerAlgorithm, String sslProtocol)
 		throws IOException
 	{
-		return createSocket(address, port, ssl, contimeoutsec, timeoutsec, trustManager, keyManagerAlgorithm, sslProtocol, null, true);
+		return createSocket(address, port, ssl, contimeoutsec, timeoutsec, trustManager, keyManagerAlgorithm, sslProtocol, null, trustManager != null);
 	}
 
 	// ソケットを作成します。
@@ -124,7 +124,7 @@ public class SocketHandler {
 	public static SSLSocket createSSLSocket(Socket socket, TrustManager trustManager, String sslProtocol, String sniHostName)
 		throws IOException
 	{
-		return createSSLSocket(socket, null, trustManager, true, sslProtocol, sniHostName, null, null, null, null);
+		return createSSLSocket(socket, null, trustManager, trustManager != null, sslProtocol, sniHostName, null, null, null, null);
 	}
 
 	// SSLソケットを作成します。
@@ -181,8 +181,8 @@ public class SocketHandler {
 				sslContext.init(keyManagerFactory.getKeyManagers(), null, null);
 			}
 
-			// 安全な SSLソケットを作成します。
-			SSLSocket sslSocket = (SSLSocket)sslContext.getSocketFactory().createSocket(socket, getHostAddress(socket.getInetAddress()), socket.getPort(),true);
+			// 安全な SSLソケットを作成します(証明書を検証する場合は、接続先の名前で作成)。
+			SSLSocket sslSocket = (SSLSocket)sslContext.getSocketFactory().createSocket(socket, trustAll ? getHostAddress(socket.getInetAddress()) : ((InetSocketAddress)socket.getRemoteSocketAddress()).getHostString(), socket.getPort(),true);
 
 			
 			if (notProtocols != null && notProtocols.length > 0) {
@@ -239,6 +239,13 @@ public class SocketHandler {
 				serverNames.add(serverName);
 				SSLParameters parameters = sslSocket.getSSLParameters();
 				parameters.setServerNames(serverNames);
+				sslSocket.setSSLParameters(parameters);
+			}
+			
+			// 証明書を検証する場合は、ホスト名も検証する
+			if (!trustAll) {
+				SSLParameters parameters = sslSocket.getSSLParameters();
+				parameters.setEndpointIdentificationAlgorithm("HTTPS");
 				sslSocket.setSSLParameters(parameters);
 			}
 			
@@ -576,7 +583,9 @@ public class SocketHandler {
 			// 証明書を取得しリストに追加
 			Enumeration enumeration = keyStore.aliases();
 			while (enumeration.hasMoreElements()) {
-				Certificate[] chain = keyStore.getCertificateChain((String)enumeration.nextElement());
+				String alias = (String)enumeration.nextElement();
+				Certificate[] chain = keyStore.getCertificateChain(alias);
+				if (chain == null) chain = new Certificate[]{ keyStore.getCertificate(alias) };
 				for (int i=0; i < chain.length; i++) {
 					certs.add((X509Certificate)chain[i]);
 				}
