@@ -492,11 +492,10 @@ public class HTTPHandler {
 
 
   /**
-   * Reads header lines up to the first empty line. Any exception ends parsing silently and returns
-   * what was collected. That includes the ExceedLimitException below and a null line at end of
-   * stream. So exceeding maxLengthOfHeader shortens the header set rather than failing the caller.
+   * Reads header lines up to the first empty line. A line over maxLengthOfLIne, the total over
+   * maxLengthOfHeader (ExceedLimitException) or the stream ending first throws.
    */
-  private DataSet parseHeader(InputStream ins) {
+  private DataSet parseHeader(InputStream ins) throws IOException {
     DataSet dataset = new DataSet();
 
     try {
@@ -509,6 +508,9 @@ public class HTTPHandler {
         line = IOHandler.readLine(ins, "ISO8859_1", maxLengthOfLIne);
         if (debug) { System.out.println(line); }
 
+        if (line == null) {
+          throw new IOException("could not read header. (stream has already been closed)");
+        }
         if (line.length() == 0) { break; }
         totalHeaderLength += line.length();
         if ((maxLengthOfHeader > 0)
@@ -553,6 +555,8 @@ public class HTTPHandler {
         }
       }
 
+    } catch (IOException e) {
+      throw e;
     } catch (Exception e) {}
 
     return dataset;
@@ -562,7 +566,7 @@ public class HTTPHandler {
   /**
    * Splits on "=" and "&". Example: "a=1&b=x%20y" gives a=1 and b="x y". A pair without "=" is
    * absorbed into the next name: "flag&x=1" gives the name "flag&x". A trailing "c" with no "=" is
-   * dropped. Any exception, including a null argument or bad %XX, returns the pairs parsed so far.
+   * dropped. Any exception, including a null argument, returns the pairs parsed so far.
    */
   public DataSet parseRequestParameter(String parameters){
     DataSet dataset = new DataSet();
@@ -650,16 +654,13 @@ public class HTTPHandler {
   }
 
   /**
-   * Only the last path segment is returned. Backslash is tried first, so "C:\dir\a.txt" gives
-   * "a.txt", "dir/a.txt" gives "a.txt", and "a\b/c" gives "b/c".
+   * Only the last path segment is returned, after the last backslash or slash, so "C:\dir\a.txt"
+   * gives "a.txt", "dir/a.txt" gives "a.txt", and "a\b/c" gives "c".
    */
   public String getBoundaryFileName(){
     String result = boundaryFileName;
     if ((result != null) && (result.length() > 0)) {
-      int slashIndex = result.lastIndexOf("\\");
-      if (slashIndex == -1) {
-        slashIndex = result.lastIndexOf("/");
-      }
+      int slashIndex = Math.max(result.lastIndexOf("\\"), result.lastIndexOf("/"));
       if (slashIndex != -1) {
         result = result.substring(slashIndex + 1);
       }
@@ -843,7 +844,7 @@ public class HTTPHandler {
   }
 
   // Copies part data to outs (if not null) until the next boundary line;
-  // the line break before the boundary is not part of the data.
+  // the line break before the boundary is not part of the data. The stream ending first throws.
   private void readBoundaryValue(OutputStream outs, long maxLength) throws IOException {
     // Data bytes go to outs as they arrive. A line break is held back in lastCRLF until it is
     // clear whether "--" + boundary follows it. Example with boundary "xyz": input
@@ -1026,6 +1027,9 @@ public class HTTPHandler {
           throw new IOException("end of line is broken. " + c);
         }
       }
+      if (ch == -1) {
+        throw new IOException("data has not been completed.");
+      }
 
     } catch (IOException e) {
       throw e;
@@ -1189,10 +1193,10 @@ public class HTTPHandler {
         headerBUF.append(headerName + ": " + headerValue + LINE_END);
       }
 
-      // A new connection is set up unless reuse is asked for, a connection already exists and no
-      // socket is passed in. When reusing, ins and outs are kept so bytes already buffered from
-      // the previous response are not lost.
-      if (!reuse || (this.socket == null) || (socket != null)) {
+      // A new connection is set up unless reuse is asked for, an open connection already exists
+      // and no socket is passed in. When reusing, ins and outs are kept so bytes already buffered
+      // from the previous response are not lost.
+      if (!reuse || (this.socket == null) || this.socket.isClosed() || (socket != null)) {
 
         if (socket == null) {
 
@@ -1326,6 +1330,13 @@ public class HTTPHandler {
                                     boolean reuse)
     throws IOException {
 
+    // The digest covers the request target as sent: for GET, sendRequest appends the pairs.
+    String digestURI = uri;
+    String query = createURLQuery(postData, encoding, skipURLEncode);
+    if (command.equals(GET) && (query.length() > 0)) {
+      digestURI += ((uri.indexOf("?") == -1) ? "?" : "&") + query;
+    }
+
     String challenge = getDigestAuthChallenge(hostName);
     if (challenge.length() == 0) {
 
@@ -1363,7 +1374,7 @@ public class HTTPHandler {
       challenge = EMPTY_STRING;
     }
 
-    String digestAuth = generateDigestAuth(command, uri, username, password,
+    String digestAuth = generateDigestAuth(command, digestURI, username, password,
                                            challenge, nc);
     if (headers == null) {
       headers = new DataSet();
@@ -1393,7 +1404,7 @@ public class HTTPHandler {
       registerDigestAuthChallenge(hostName, challenge);
 
       nc = nextDigestAuthNonceCount(hostName);
-      digestAuth = generateDigestAuth(command, uri, username, password,
+      digestAuth = generateDigestAuth(command, digestURI, username, password,
                                       challenge, nc);
       headers.setString(AUTHORIZATION, digestAuth);
 
@@ -1475,8 +1486,9 @@ public class HTTPHandler {
 
   /**
    * HA1 = MD5(username:realm:password), HA2 = MD5(method:uri), response =
-   * MD5(HA1:nonce:nc:cnonce:qop:HA2), all as lowercase hex per Util.toHex. cnonce is derived from
-   * nonce and nc, so it repeats for the same pair. On failure the partly built string is returned.
+   * MD5(HA1:nonce:nc:cnonce:qop:HA2), or MD5(HA1:nonce:HA2) with no qop, all as lowercase hex per
+   * Util.toHex. cnonce is derived from nonce and nc, so it repeats for the same pair. On failure
+   * the partly built string is returned.
    */
   private static String generateDigestAuth(String command, String uri,
                                            String username, String password,
@@ -1487,9 +1499,12 @@ public class HTTPHandler {
       String nonce = getSpecifierValue(challenge, "nonce");
       String opaque = getSpecifierValue(challenge, "opaque");
       String cnonce = null;
-      // Used as given. A challenge offering "auth,auth-int" puts that whole string into the hash
-      // and the header.
+      // "auth" is chosen from a list such as "auth,auth-int". With no qop the RFC 2069 form is
+      // used: the hash and the header leave out qop, nc and cnonce.
       String qop    = getSpecifierValue(challenge, "qop");
+      if (("," + qop.replace(" ", "") + ",").indexOf(",auth,") != -1) {
+        qop = "auth";
+      }
       String nonceCount = Long.toHexString(nc);
       // nc is sent as 8 hex digits. Example: 26 gives "0000001a".
       while (nonceCount.length() < 8) {
@@ -1514,8 +1529,9 @@ public class HTTPHandler {
       cnonce = Util.toHex(cnonce);
 
       md = MessageDigest.getInstance("MD5");
-      md.update((HA1 + ":" + nonce + ":" + nonceCount + ":" + cnonce + ":" +
-                 qop + ":" + HA2).getBytes("ISO8859_1"));
+      md.update((HA1 + ":" + nonce + ":" +
+                 ((qop.length() > 0) ? nonceCount + ":" + cnonce + ":" + qop + ":" : "") +
+                 HA2).getBytes("ISO8859_1"));
       String response = new String(md.digest(), "ISO8859_1");
       response = Util.toHex(response);
 
@@ -1525,9 +1541,11 @@ public class HTTPHandler {
       authString.append("nonce=\"" + nonce + "\", ");
       authString.append("uri=\"" + uri + "\", ");
       authString.append("algorithm=MD5, ");
-      authString.append("qop=\"" + qop + "\", ");
-      authString.append("nc=" + nonceCount + ", ");
-      authString.append("cnonce=\"" + cnonce + "\", ");
+      if (qop.length() > 0) {
+        authString.append("qop=\"" + qop + "\", ");
+        authString.append("nc=" + nonceCount + ", ");
+        authString.append("cnonce=\"" + cnonce + "\", ");
+      }
       if (opaque.length() > 0) {
         authString.append("opaque=\"" + opaque + "\", ");
       }
@@ -1959,8 +1977,8 @@ public class HTTPHandler {
 
   /**
    * "+" outside an escape becomes a space, and "%XX" becomes one char. Example: "a%20b+c" gives "a
-   * b c". A bad hex pair throws NumberFormatException. A "%" with fewer than two following chars
-   * at the end is dropped.
+   * b c". A bad hex pair is kept as it is: "a%zz" gives "a%zz". A "%" with fewer than two
+   * following chars at the end is dropped.
    */
   public static String URLDecode(String name) {
 
@@ -1984,8 +2002,12 @@ public class HTTPHandler {
       } else if (percent && hex.length() == 1){
         hex.append(buffer);
 
-        int hexAscii = Integer.parseInt(hex.toString() , 16);
-        temp.append((char) hexAscii);
+        try {
+          int hexAscii = Integer.parseInt(hex.toString() , 16);
+          temp.append((char) hexAscii);
+        } catch (NumberFormatException e) {
+          temp.append("%" + hex);
+        }
 
         hex.delete(0, hex.length());
         percent = false;
