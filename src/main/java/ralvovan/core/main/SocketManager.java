@@ -300,7 +300,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 		extends
 		Thread
 	{
-		private int checkInterval = 1;
+		private int checkInterval = CHECK_INTERVAL_STATUS;
 		private long startTime = System.currentTimeMillis();
 		private long checkTime = 0;
 		
@@ -312,7 +312,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 		public void reset()
 		{
 			if (checkTime != 0) {
-				checkInterval = 1;
+				checkInterval = CHECK_INTERVAL_STATUS;
 				startTime = System.currentTimeMillis();
 				checkTime = 0;
 				synchronized (displayStatusMessage) {
@@ -325,7 +325,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 		{
 			if (isAndroid()) return;
 			try {
-				Thread.currentThread().sleep(1000 * 5);
+				Thread.currentThread().sleep(1000 * STARTUP_WAITING_TIME);
 			} catch (Exception e) {
 				if (Statics.stdout) e.printStackTrace();
 			}
@@ -333,14 +333,14 @@ public class SocketManager implements ParamNames, CoreTypes {
 			while (!Statics.shutdown) {
 				tick++;
 				displayStatusMessage(tick);
-				if ((System.currentTimeMillis() - startTime) > 1000 * 60) {
+				if ((System.currentTimeMillis() - startTime) > 1000 * CHECK_INTERVAL_STATUS_START_STANDBY) {
 					if (checkTime == 0) {
 						checkTime = System.currentTimeMillis();
 					}
-					checkInterval = (int)((long)(60D * ((double)(System.currentTimeMillis() - checkTime) / 60D)) / 1000);
+					checkInterval = (int)((long)(60D * ((System.currentTimeMillis() - checkTime) / 60D)) / 1000);
 					if (checkInterval == 0) checkInterval = 1;
-					if (checkInterval > 60) {
-						checkInterval = 60;
+					if (checkInterval > CHECK_INTERVAL_STATUS_MAX) {
+						checkInterval = CHECK_INTERVAL_STATUS_MAX;
 					}
 				}
 				try {
@@ -497,8 +497,8 @@ public class SocketManager implements ParamNames, CoreTypes {
 				String logicPath = "/config/check";
 				List upgradeFiles = new ArrayList();
 				
+				int connectTimeout = 20;
 				int readTimeout = 20;
-				int writeTimeout = 20;
 				
 				Socket socket = null;
 				InputStream input = null;
@@ -515,7 +515,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 				
 				File file = null;
 				File tmp = null;
-				OutputStream output2 = null;
+				OutputStream fileOutput = null;
 				boolean download = false;
 				long size = 0;
 				String responseCode = null;
@@ -524,7 +524,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 				boolean android = isAndroid();
 				
 				try {
-					socket = createSocket(host, port, ssl, readTimeout, writeTimeout);
+					socket = createSocket(host, port, ssl, connectTimeout, readTimeout);
 					input = new BufferedInputStream(socket.getInputStream());
 					output = new BufferedOutputStream(socket.getOutputStream());
 					
@@ -566,9 +566,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 							if (count == length) break;
 						}
 						
-						InputStream input2 = new ByteArrayInputStream(buffer.toString().getBytes("ISO8859_1"));
+						InputStream listInput = new ByteArrayInputStream(buffer.toString().getBytes("ISO8859_1"));
 						buffer.delete(0, buffer.length());
-						while ((message = IOHandler.readLine(input2)) != null) {
+						while ((message = IOHandler.readLine(listInput)) != null) {
 							if (message.length() == 0) continue;
 							buffer.append(message + "\r\n");
 							upgradeFiles.add(message);
@@ -625,34 +625,34 @@ public class SocketManager implements ParamNames, CoreTypes {
 					path = array[0];
 					size = Util.toLong(array[1]);
 					time = Util.toLong(array[2]);
-					File file2 = new File(docsDirectory + path);
-					File file3 = new File(docsDirectory + path + ".tmp");
-					File file4 = new File(docsDirectory + path + ".old");
-					if (!isWithinDirectory(docsDirectory, file2)) continue;
+					File targetFile = new File(docsDirectory + path);
+					File tmpFile = new File(docsDirectory + path + ".tmp");
+					File oldFile = new File(docsDirectory + path + ".old");
+					if (!isWithinDirectory(docsDirectory, targetFile)) continue;
 					
-					entry = file2.getParentFile();
+					entry = targetFile.getParentFile();
 					mode = entry.getName();
 					if (mode.equals("lib") || mode.equals("bin")) {
 						if (!android) {
-							entry = new File(entry.getPath() + File.separator + ".." + File.separator + ".." + File.separator + mode + File.separator + file2.getName());
+							entry = new File(entry.getPath() + File.separator + ".." + File.separator + ".." + File.separator + mode + File.separator + targetFile.getName());
 							entry = new File(entry.getCanonicalPath());
 							download = !entry.exists() || (entry.length() != size || (entry.lastModified() / 1000) != time);
 						}
 					} else if (mode.equals("root")) {
 						if (!android) {
-							entry = new File(entry.getPath() + File.separator + ".." + File.separator + ".." + File.separator + file2.getName());
+							entry = new File(entry.getPath() + File.separator + ".." + File.separator + ".." + File.separator + targetFile.getName());
 							entry = new File(entry.getCanonicalPath());
 							download = entry.exists() && (entry.length() != size || (entry.lastModified() / 1000) != time);
 						}
 					} else {
-						download = !file2.exists() || (file2.length() != size || (file2.lastModified() / 1000) != time);
+						download = !targetFile.exists() || (targetFile.length() != size || (targetFile.lastModified() / 1000) != time);
 					}
 					
 					if (!download) continue;
 					
 					try {
-						output2 = null;
-						socket = createSocket(host, port, ssl, readTimeout, writeTimeout);
+						fileOutput = null;
+						socket = createSocket(host, port, ssl, connectTimeout, readTimeout);
 						input = new BufferedInputStream(socket.getInputStream());
 						output = new BufferedOutputStream(socket.getOutputStream());
 						
@@ -685,32 +685,32 @@ public class SocketManager implements ParamNames, CoreTypes {
 						}
 						
 						if (length > 0) {
-							entry = file2.getParentFile();
+							entry = targetFile.getParentFile();
 							if (!entry.exists()) entry.mkdirs();
 							
-							output2 = new BufferedOutputStream(new FileOutputStream(file3));
+							fileOutput = new BufferedOutputStream(new FileOutputStream(tmpFile));
 							count = 0;
 							n = -1;
 							while ((n = input.read()) != -1) {
-								output2.write(n);
+								fileOutput.write(n);
 								count++;
 								if (count == length) break;
 							}
-							output2.flush();
-							output2.close();
+							fileOutput.flush();
+							fileOutput.close();
 							
-							if (size != file3.length()) throw new IOException("could not save " + file2);
-							if (file2.exists()) {
-								if (file4.exists()) file4.delete();
-								if (!file2.renameTo(file4)) throw new IOException("could not rename " + file2);
+							if (size != tmpFile.length()) throw new IOException("could not save " + targetFile);
+							if (targetFile.exists()) {
+								if (oldFile.exists()) oldFile.delete();
+								if (!targetFile.renameTo(oldFile)) throw new IOException("could not rename " + targetFile);
 							}
-							if (!file3.renameTo(file2)) {
-								if (file4.exists()) file4.renameTo(file2);
-								throw new IOException("could not rename " + file2);
+							if (!tmpFile.renameTo(targetFile)) {
+								if (oldFile.exists()) oldFile.renameTo(targetFile);
+								throw new IOException("could not rename " + targetFile);
 							}
 							
-							if (file4.exists()) file4.delete();
-							file2.setLastModified(time * 1000);
+							if (oldFile.exists()) oldFile.delete();
+							targetFile.setLastModified(time * 1000);
 						}
 						
 					} catch (IOException e) {
@@ -719,7 +719,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 						throw new IOException(e);
 					} finally {
 						try {
-							if (output2 != null) output2.close();
+							if (fileOutput != null) fileOutput.close();
 						} catch (Exception e) {
 							if (Statics.stdout) e.printStackTrace();
 						}
@@ -738,7 +738,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 						} catch (Exception e) {
 							if (Statics.stdout) e.printStackTrace();
 						}
-						if (file3 != null && file3.exists()) file3.delete();
+						if (tmpFile != null && tmpFile.exists()) tmpFile.delete();
 					}
 				}
 				
@@ -1224,7 +1224,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 	public static int getEmptyRelayNo() {
 		
 		synchronized (Statics.mutex) {
-			for (int i = 0; i < 2; i++) {
+			for (int i = 0; i < MAX_RELAY_SERVER_NUM; i++) {
 				int recvNo = i + 1;
 				String recvNoStr = Util.formatNumber(recvNo, 2);
 				String recvHost = Statics.conf.getString("RELAY_CONF_" + recvNoStr, "HOST");
@@ -1637,7 +1637,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 		extends
 		Thread
 	{
-		private int checkInterval = 60;
+		private int checkInterval = CHECK_INTERVAL_SERVER_STATUS;
 		
 		public ServerStatusChecker()
 		{
@@ -1686,13 +1686,13 @@ public class SocketManager implements ParamNames, CoreTypes {
 						String[] files = new File(logsBaseDirPath).list();
 						if (files != null && files.length > 0) {
 							long maxLogTotal = Statics.conf.getLong("SERVER_CONF", "MAX_LOG_TOTAL");
-							if (maxLogTotal == 0) maxLogTotal = 1024 * 1024 * 1024 * 1024L;
+							if (maxLogTotal == 0) maxLogTotal = MAX_LOG_TOTAL_SIZE;
 							
 							int maxLogCount = Statics.conf.getInteger("SERVER_CONF", "MAX_LOG_COUNT");
-							if (maxLogCount == 0) maxLogCount = 4000;
+							if (maxLogCount == 0) maxLogCount = MAX_LOG_COUNT_SIZE;
 							
 							int authKeyExpiresIn = Statics.conf.getInteger("SERVER_CONF", "AUTH_KEY_EXPIRES_IN");
-							if (authKeyExpiresIn == 0) authKeyExpiresIn = 100 * 24 * 60 * 60;
+							if (authKeyExpiresIn == 0) authKeyExpiresIn = DEFAULT_AUTH_KEY_EXPIRES_IN;
 							long printLogMinTime = System.currentTimeMillis() - (1000L * authKeyExpiresIn);
 							
 							String[] array = Util.sort(files, 1);
@@ -1783,7 +1783,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 						} else {
 							boolean success = false;
 							try {
-								String deleteFileName = file.getCanonicalPath();
+								String deleteFilePath = file.getCanonicalPath();
 								String archiveName = file.getName();
 								int n = archiveName.lastIndexOf(".");
 								if (n != -1) {
@@ -1801,7 +1801,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 								} catch (Exception e) {
 									dName = Util.formatDate(System.currentTimeMillis()).substring(0, 8);
 								}
-								success = IOHandler.archiveFile(logsBaseDirPath + "@" + File.separator + dName + archiveName + ".zip", file.getName(), deleteFileName, 0);
+								success = IOHandler.archiveFile(logsBaseDirPath + "@" + File.separator + dName + archiveName + ".zip", file.getName(), deleteFilePath, 0);
 							} catch (Exception e) {
 								if (Statics.stdout) e.printStackTrace();
 							} finally {
@@ -1943,18 +1943,18 @@ public class SocketManager implements ParamNames, CoreTypes {
 			DataSet dataSet = (DataSet)relayList.get(i);
 			String socketType = dataSet.getString("SOCKET_TYPE");
 			String dataType = dataSet.getString("PROTOCOL");
-			String removeId = dataSet.getString("ID");
+			String fromId = dataSet.getString("ID");
 			String fromHost = dataSet.getString("HOST");
 			int fromPort = dataSet.getInteger("PORT");
 			String toProxyId = dataSet.getString("RECV_ID");
 			String toHost = dataSet.getString("DEST_HOST");
 			int toPort = dataSet.getInteger("DEST_PORT");
-			String room = dataSet.getString("POOL");
+			String pool = dataSet.getString("POOL");
 			long closedInput = dataSet.getLong("INPUT_CLOSE");
 			long closedOutput = dataSet.getLong("OUTPUT_CLOSE");
-			long availableTime = dataSet.getLong("LAST_MODIFIED");
+			long lastModified = dataSet.getLong("LAST_MODIFIED");
 			
-			String key = dataType + "\t" + removeId + "\t" + fromHost + ":" + fromPort + "\t" + toProxyId + "\t" + toHost + ":" + toPort + "\t";
+			String key = dataType + "\t" + fromId + "\t" + fromHost + ":" + fromPort + "\t" + toProxyId + "\t" + toHost + ":" + toPort + "\t";
 			if (dataType.length() > 0) {
 				if (key0.length() == 0) {
 					row0 = key;
@@ -1993,10 +1993,10 @@ public class SocketManager implements ParamNames, CoreTypes {
 				
 				if (socketType.length() == 0) socketType = "pool";
 				String row = socketType + "\t"
-				+ removeId + "\t"
+				+ fromId + "\t"
 				+ fromHost + ":" + fromPort + "\t"
 				+ "" + "\t"
-				+ "LAST:" + (availableTime > 0 ? ((System.currentTimeMillis() - availableTime) / 1000) : "-")
+				+ "LAST:" + (lastModified > 0 ? ((System.currentTimeMillis() - lastModified) / 1000) : "-")
 				;
 				IOHandler.write(output, row + "\r\n");
 			}
@@ -2128,7 +2128,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 		
 		if (chain.length > 1) {
 			if (chain[1] != null) {
-				ca = (X509Certificate)chain[1];
+				ca = chain[1];
 				
 				ca.checkValidity();
 				
@@ -2156,7 +2156,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 			}
 		}
 		
-		ca = (X509Certificate)chain[0];
+		ca = chain[0];
 		ca.checkValidity();
 		
 		verified = false;
@@ -2254,10 +2254,10 @@ public class SocketManager implements ParamNames, CoreTypes {
 		
 		try {
 			ThreadGroup root = null;
-			ThreadGroup value = Thread.currentThread().getThreadGroup();
-			while (value != null) {
-				value = value.getParent();
-				if (value != null) root = value;
+			ThreadGroup group = Thread.currentThread().getThreadGroup();
+			while (group != null) {
+				group = group.getParent();
+				if (group != null) root = group;
 			}
 			if (root != null) addThreadName(map, root);
 			
@@ -2316,7 +2316,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 		String type = "application/octet-stream";
 		if (path == null || path.length() == 0) return type;
 		
-		String[][] MineTypes = {
+		String[][] mimeTypes = {
 			{"html", "text/html"},
 			{"css", "text/css"},
 			{"js", "application/x-javascript"},
@@ -2338,9 +2338,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 		if (n > -1) extension = path.substring(n + 1);
 		extension = extension.toLowerCase();
 		
-		for (int i = 0; i < MineTypes.length; i++) {
-			if (MineTypes[i][0].equals(extension)) {
-				type = MineTypes[i][1];
+		for (int i = 0; i < mimeTypes.length; i++) {
+			if (mimeTypes[i][0].equals(extension)) {
+				type = mimeTypes[i][1];
 				break;
 			}
 		}
@@ -2763,9 +2763,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 				Statics.conf = settingData;
 				restoreNonceConfig();
 				
-				String createSettingUrl = ConfigLogic.createSettingUrl();
-				if (createSettingUrl != null && createSettingUrl.length() > 0) {
-					System.out.println(createSettingUrl);
+				String settingUrl = ConfigLogic.createSettingUrl();
+				if (settingUrl != null && settingUrl.length() > 0) {
+					System.out.println(settingUrl);
 				} else {
 					System.out.println("-");
 				}
@@ -2809,8 +2809,8 @@ public class SocketManager implements ParamNames, CoreTypes {
 				String data = null;
 				try {
 					try {
-						int connectTimeout = 20;
-						int readTimeout = 20;
+						int connectTimeout = DEFAULT_CONFIG_TIMEOUT;
+						int readTimeout = DEFAULT_CONFIG_TIMEOUT;
 						
 						host = "127.0.0.1";
 						int httpPort = settingData.getInteger("HTTP_CONF", "PORT");
@@ -2874,8 +2874,8 @@ public class SocketManager implements ParamNames, CoreTypes {
 				String data = null;
 				try {
 					try {
-						int connectTimeout = 20;
-						int readTimeout = 20;
+						int connectTimeout = DEFAULT_CONFIG_TIMEOUT;
+						int readTimeout = DEFAULT_CONFIG_TIMEOUT;
 						
 						host = "127.0.0.1";
 						int httpPort = settingData.getInteger("HTTP_CONF", "PORT");
