@@ -303,12 +303,12 @@ public class HTTPHandler {
 
   public String getResponseCode() {
     if (request == null) return EMPTY_STRING;
-    return request.getString("RESPONSE_CODE");
+    return request.getString(RESPONSE_CODE);
   }
 
   public String getResponseMessage() {
     if (request == null) return EMPTY_STRING;
-    return request.getString("RESPONSE_MESSAGE");
+    return request.getString(RESPONSE_MESSAGE);
   }
 
   /**
@@ -501,7 +501,7 @@ public class HTTPHandler {
     try {
       String name = null;
       String value = null;
-      int minusCount = 0;
+      int duplicateIndex = 0;
       String line;
 
       while (true) {
@@ -523,9 +523,7 @@ public class HTTPHandler {
           // A folded line is appended with its leading whitespace kept. Folded lines before the
           // first header are dropped.
           if ((name != null) && (name.length() != 0)) {
-            String temp = dataset.getString(name);
-            String s = temp + line;
-            dataset.setString(name, s);
+            dataset.setString(name, dataset.getString(name) + line);
           }
           continue;
         }
@@ -540,14 +538,14 @@ public class HTTPHandler {
           if (dataset.getString(name).length() > 0) {
             // Example: two "Set-Cookie" lines are stored as "Set-Cookie" and "Set-Cookie#1".
             // getHeader("Set-Cookie") returns only the first.
-            minusCount = 1;
+            duplicateIndex = 1;
             while (true) {
-              String tempName = name + "#" + minusCount;
+              String tempName = name + "#" + duplicateIndex;
               if (dataset.getString(tempName).length() == 0) {
                 name = tempName;
                 break;
               }
-              minusCount++;
+              duplicateIndex++;
             }
           }
 
@@ -1006,8 +1004,8 @@ public class HTTPHandler {
           if (c == '\n') {
             break;
           } else if (c == '\r') {
-            int c1 = ins.read();
-            if (c1 == '\n') {
+            int next = ins.read();
+            if (next == '\n') {
               break;
             } else {
               throw new IOException("end of line is not CR/LF.");
@@ -1017,8 +1015,8 @@ public class HTTPHandler {
             // Seen by parseNextBoundary, which stops once the closing boundary has been consumed
             // here.
             lastBoundary = true;
-            int c3 = ins.read();
-            if (c3 == '-') {
+            int next = ins.read();
+            if (next == '-') {
               break;
             } else {
               throw new IOException("end of last boundary is not \"--\".");
@@ -1512,8 +1510,7 @@ public class HTTPHandler {
       }
 
       MessageDigest md = MessageDigest.getInstance("MD5");
-      String temp = username + ":" + realm + ":" + password;
-      md.update(temp.getBytes("ISO8859_1"));
+      md.update((username + ":" + realm + ":" + password).getBytes("ISO8859_1"));
       // ISO-8859-1 maps each byte to one char, so the hex is that of the raw digest bytes.
       String HA1 = new String(md.digest(), "ISO8859_1");
       HA1 = Util.toHex(HA1);
@@ -1883,85 +1880,85 @@ public class HTTPHandler {
     StringBuffer encodeData = new StringBuffer();
 
     for (int i = 0; i < name.length(); i++) {
-      char buffer = name.charAt(i);
+      char ch = name.charAt(i);
 
-      if (buffer == ' ') {
+      if (ch == ' ') {
         encodeData.append('+');
 
-      } else if ((buffer == '.')
-                 || (buffer == '-')
-                 || (buffer == '*')
-                 || (buffer == '_')
+      } else if ((ch == '.')
+                 || (ch == '-')
+                 || (ch == '*')
+                 || (ch == '_')
 
-                 || (buffer ==  '0')
-                 || (buffer ==  '1')
-                 || (buffer ==  '2')
-                 || (buffer ==  '3')
-                 || (buffer ==  '4')
-                 || (buffer ==  '5')
-                 || (buffer ==  '6')
-                 || (buffer ==  '7')
-                 || (buffer ==  '8')
-                 || (buffer ==  '9')
+                 || (ch ==  '0')
+                 || (ch ==  '1')
+                 || (ch ==  '2')
+                 || (ch ==  '3')
+                 || (ch ==  '4')
+                 || (ch ==  '5')
+                 || (ch ==  '6')
+                 || (ch ==  '7')
+                 || (ch ==  '8')
+                 || (ch ==  '9')
 
-                 || (buffer ==  'a')
-                 || (buffer ==  'b')
-                 || (buffer ==  'c')
-                 || (buffer ==  'd')
-                 || (buffer ==  'e')
-                 || (buffer ==  'f')
-                 || (buffer ==  'g')
-                 || (buffer ==  'h')
-                 || (buffer ==  'i')
-                 || (buffer ==  'j')
-                 || (buffer ==  'k')
-                 || (buffer ==  'l')
-                 || (buffer ==  'm')
-                 || (buffer ==  'n')
-                 || (buffer ==  'o')
-                 || (buffer ==  'p')
-                 || (buffer ==  'q')
-                 || (buffer ==  'r')
-                 || (buffer ==  's')
-                 || (buffer ==  't')
-                 || (buffer ==  'u')
-                 || (buffer ==  'v')
-                 || (buffer ==  'w')
-                 || (buffer ==  'x')
-                 || (buffer ==  'y')
-                 || (buffer ==  'z')
+                 || (ch ==  'a')
+                 || (ch ==  'b')
+                 || (ch ==  'c')
+                 || (ch ==  'd')
+                 || (ch ==  'e')
+                 || (ch ==  'f')
+                 || (ch ==  'g')
+                 || (ch ==  'h')
+                 || (ch ==  'i')
+                 || (ch ==  'j')
+                 || (ch ==  'k')
+                 || (ch ==  'l')
+                 || (ch ==  'm')
+                 || (ch ==  'n')
+                 || (ch ==  'o')
+                 || (ch ==  'p')
+                 || (ch ==  'q')
+                 || (ch ==  'r')
+                 || (ch ==  's')
+                 || (ch ==  't')
+                 || (ch ==  'u')
+                 || (ch ==  'v')
+                 || (ch ==  'w')
+                 || (ch ==  'x')
+                 || (ch ==  'y')
+                 || (ch ==  'z')
 
-                 || (buffer ==  'A')
-                 || (buffer ==  'B')
-                 || (buffer ==  'C')
-                 || (buffer ==  'D')
-                 || (buffer ==  'E')
-                 || (buffer ==  'F')
-                 || (buffer ==  'G')
-                 || (buffer ==  'H')
-                 || (buffer ==  'I')
-                 || (buffer ==  'J')
-                 || (buffer ==  'K')
-                 || (buffer ==  'L')
-                 || (buffer ==  'M')
-                 || (buffer ==  'N')
-                 || (buffer ==  'O')
-                 || (buffer ==  'P')
-                 || (buffer ==  'Q')
-                 || (buffer ==  'R')
-                 || (buffer ==  'S')
-                 || (buffer ==  'T')
-                 || (buffer ==  'U')
-                 || (buffer ==  'V')
-                 || (buffer ==  'W')
-                 || (buffer ==  'X')
-                 || (buffer ==  'Y')
-                 || (buffer ==  'Z')) {
+                 || (ch ==  'A')
+                 || (ch ==  'B')
+                 || (ch ==  'C')
+                 || (ch ==  'D')
+                 || (ch ==  'E')
+                 || (ch ==  'F')
+                 || (ch ==  'G')
+                 || (ch ==  'H')
+                 || (ch ==  'I')
+                 || (ch ==  'J')
+                 || (ch ==  'K')
+                 || (ch ==  'L')
+                 || (ch ==  'M')
+                 || (ch ==  'N')
+                 || (ch ==  'O')
+                 || (ch ==  'P')
+                 || (ch ==  'Q')
+                 || (ch ==  'R')
+                 || (ch ==  'S')
+                 || (ch ==  'T')
+                 || (ch ==  'U')
+                 || (ch ==  'V')
+                 || (ch ==  'W')
+                 || (ch ==  'X')
+                 || (ch ==  'Y')
+                 || (ch ==  'Z')) {
 
-        encodeData.append(buffer);
+        encodeData.append(ch);
 
       } else {
-        String charCode = Integer.toHexString((int) buffer);
+        String charCode = Integer.toHexString((int) ch);
 
         // Pads single-digit codes so "%A" never appears for chars below 0x10.
         if (charCode.length() == 1){
@@ -1988,19 +1985,19 @@ public class HTTPHandler {
     boolean percent = false;
 
     for ( int i = 0; i < name.length(); i++ ) {
-      char buffer = name.charAt(i);
+      char ch = name.charAt(i);
 
-      if (!percent && (buffer == '+')) {
+      if (!percent && (ch == '+')) {
         temp.append(' ');
 
-      } else if (!percent && (buffer == '%')){
+      } else if (!percent && (ch == '%')){
         percent = true;
 
       } else if (percent && hex.length() == 0){
-        hex.append(buffer);
+        hex.append(ch);
 
       } else if (percent && hex.length() == 1){
-        hex.append(buffer);
+        hex.append(ch);
 
         try {
           int hexAscii = Integer.parseInt(hex.toString() , 16);
@@ -2013,7 +2010,7 @@ public class HTTPHandler {
         percent = false;
 
       } else {
-        temp.append(buffer);
+        temp.append(ch);
       }
     }
 
@@ -2229,15 +2226,15 @@ public class HTTPHandler {
       HTTPHandler.debug = true;
       SocketHandler.stdout = true;
 
-     HTTPHandler sendDH = null;
+     HTTPHandler handler = null;
      InputStream httpIN = null;
 
      if (action.equals("get")) {
-        sendDH = new HTTPHandler();
+        handler = new HTTPHandler();
 
         System.out.println("-------------------");
         boolean reuse = false;
-        sendDH.sendRequest(serverName, serverPort,
+        handler.sendRequest(serverName, serverPort,
                            action.toUpperCase(), path, httpVersion,
                            encoding,
                            headers,
@@ -2250,26 +2247,26 @@ public class HTTPHandler {
                            privateKeyFile,
                            reuse);
 
-        sendDH.parseResponse();
+        handler.parseResponse();
 
         String line = null;
 
         System.out.println("----");
-        httpIN = sendDH.getInputStream();
+        httpIN = handler.getInputStream();
         while ((line = IOHandler.readLine(httpIN, encoding, 0)) != null) {
 
           System.out.println(line);
 
         }
-        sendDH.closeRequest();
+        handler.closeRequest();
 
       } else if (action.equals("get2")) {
 
-        sendDH = new HTTPHandler();
+        handler = new HTTPHandler();
 
         System.out.println("-------------------1");
         boolean reuse = true;
-        sendDH.sendRequest(serverName, serverPort,
+        handler.sendRequest(serverName, serverPort,
                            "GET", path, httpVersion,
                            encoding,
                            headers, postData, ssl, timeout,
@@ -2278,16 +2275,16 @@ public class HTTPHandler {
                            proxyBasicAuth,
                            reuse);
 
-        sendDH.parseResponse();
+        handler.parseResponse();
 
-        int contentLength = sendDH.getHeaderInteger(CONTENT_LENGTH);
-        int bufferSIZE = 0;
+        int contentLength = handler.getHeaderInteger(CONTENT_LENGTH);
+        int ch = 0;
         int count      = 0;
 
         System.out.println("----");
-        httpIN = sendDH.getInputStream();
-        while ((bufferSIZE = httpIN.read()) != -1) {
-          System.out.print((char) bufferSIZE);
+        httpIN = handler.getInputStream();
+        while ((ch = httpIN.read()) != -1) {
+          System.out.print((char) ch);
           // Reads exactly Content-Length body bytes so the second request on the reused connection
           // starts reading at its own response.
           if (++count == contentLength) { break; }
@@ -2295,7 +2292,7 @@ public class HTTPHandler {
 
         System.out.println("-------------------2");
         reuse = true;
-        sendDH.sendRequest(serverName, serverPort,
+        handler.sendRequest(serverName, serverPort,
                            "GET", "/test1", httpVersion,
                            encoding,
                            headers, postData, ssl, timeout,
@@ -2306,7 +2303,7 @@ public class HTTPHandler {
                            privateKeyFile,
                            reuse);
 
-        sendDH.parseResponse();
+        handler.parseResponse();
 
         System.out.println("----");
         String line = null;
@@ -2315,10 +2312,10 @@ public class HTTPHandler {
           System.out.println(line);
 
         }
-        sendDH.closeRequest();
+        handler.closeRequest();
 
       } else if (action.equals("post")) {
-        sendDH = new HTTPHandler();
+        handler = new HTTPHandler();
 
         File file = null;
         if (fileName.length() > 0) {
@@ -2342,7 +2339,7 @@ public class HTTPHandler {
           path += separator + queryStr;
         }
 
-        sendDH.sendRequest(serverName, serverPort,
+        handler.sendRequest(serverName, serverPort,
                            action.toUpperCase(), path, httpVersion,
                            encoding,
                            headers, null, ssl, timeout,
@@ -2354,24 +2351,24 @@ public class HTTPHandler {
                            reuse);
 
         if (file != null) {
-          int bufferSIZE = -1;
+          int ch = -1;
           InputStream fileIN = null;
           try {
-            OutputStream httpsOUT = sendDH.getOutputStream();
+            OutputStream httpOUT = handler.getOutputStream();
             long contentLength = file.length();
             long outputLength = 0;
             fileIN = new BufferedInputStream(new FileInputStream(file));
 
-            while ((bufferSIZE = fileIN.read()) != -1) {
-              System.out.print((char) bufferSIZE);
-              httpsOUT.write(bufferSIZE);
+            while ((ch = fileIN.read()) != -1) {
+              System.out.print((char) ch);
+              httpOUT.write(ch);
               outputLength++;
 
               if (outputLength == contentLength) {
                 break;
               }
             }
-            httpsOUT.flush();
+            httpOUT.flush();
 
           } catch (Exception e) {
             e.printStackTrace();
@@ -2384,15 +2381,15 @@ public class HTTPHandler {
         }
 
         System.out.println("\r\n----");
-        sendDH.parseResponse();
+        handler.parseResponse();
         String line = null;
 
-        httpIN = sendDH.getInputStream();
+        httpIN = handler.getInputStream();
         while ((line = IOHandler.readLine(httpIN, encoding, 0)) != null) {
 
           System.out.println(line);
         }
-        sendDH.closeRequest();
+        handler.closeRequest();
       }
 
 
