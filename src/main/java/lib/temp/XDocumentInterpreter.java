@@ -628,9 +628,9 @@ public class XDocumentInterpreter implements XStreamInterface {
 			valueStart -= 1;
 			int len = last - valueStart + 1;
 			if (len > 0) {
-				int status_ = ENTITY_REFERENCE_IN_ATTRIBUTE;
+				int valueType = ENTITY_REFERENCE_IN_ATTRIBUTE;
 				if (status == ENTITY_REFERENCE_IN_TEXT) {
-					status_ = ENTITY_REFERENCE_IN_TEXT;
+					valueType = ENTITY_REFERENCE_IN_TEXT;
 					if (block.getListNum() == 0) {
 						block.addList();
 						block.setNameList(-1, 0);
@@ -639,7 +639,7 @@ public class XDocumentInterpreter implements XStreamInterface {
 					}
 				}
 				block.addSubList();
-				block.setSubListValue(valueStart, len, status_);
+				block.setSubListValue(valueStart, len, valueType);
 			}
 			valueStart = last + 1;
 			if (status == ENTITY_REFERENCE_IN_TEXT) {
@@ -662,9 +662,9 @@ public class XDocumentInterpreter implements XStreamInterface {
 			valueStart -= 2;
 			int len = last - valueStart + 1;
 			if (len > 0) {
-				int status_ = CHARACTER_REFERENCE_RADIX16_IN_ATTRIBUTE;
+				int valueType = CHARACTER_REFERENCE_RADIX16_IN_ATTRIBUTE;
 				if (status == CHARACTER_REFERENCE_RADIX16_IN_TEXT) {
-					status_ = CHARACTER_REFERENCE_RADIX16_IN_TEXT;
+					valueType = CHARACTER_REFERENCE_RADIX16_IN_TEXT;
 					if (block.getListNum() == 0) {
 						block.addList();
 						block.setNameList(-1, 0);
@@ -673,7 +673,7 @@ public class XDocumentInterpreter implements XStreamInterface {
 					}
 				}
 				block.addSubList();
-				block.setSubListValue(valueStart, len, status_);
+				block.setSubListValue(valueStart, len, valueType);
 			}
 			valueStart = last + 1;
 			if (status == CHARACTER_REFERENCE_RADIX16_IN_TEXT) {
@@ -699,9 +699,9 @@ public class XDocumentInterpreter implements XStreamInterface {
 			valueStart -= 2;
 			int len = last - valueStart + 1;
 			if (len > 0) {
-				int status_ = CHARACTER_REFERENCE_RADIX10_IN_ATTRIBUTE;
+				int valueType = CHARACTER_REFERENCE_RADIX10_IN_ATTRIBUTE;
 				if (status == CHARACTER_REFERENCE_RADIX10_IN_TEXT) {
-					status_ = CHARACTER_REFERENCE_RADIX10_IN_TEXT;
+					valueType = CHARACTER_REFERENCE_RADIX10_IN_TEXT;
 					if (block.getListNum() == 0) {
 						block.addList();
 						block.setNameList(-1, 0);
@@ -710,7 +710,7 @@ public class XDocumentInterpreter implements XStreamInterface {
 					}
 				}
 				block.addSubList();
-				block.setSubListValue(valueStart, len, status_);
+				block.setSubListValue(valueStart, len, valueType);
 			}
 			valueStart = last + 1;
 			if (status == CHARACTER_REFERENCE_RADIX10_IN_TEXT) {

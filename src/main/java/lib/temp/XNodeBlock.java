@@ -225,7 +225,7 @@ public class XNodeBlock {
     } else {
       // A new start sub-list is requested with fill -1, which also lands in the count slot; it is
       // set to 0 below before counting.
-      subList = (int[])Util.expand(0, subList, -1);
+      subList = Util.expand(0, subList, -1);
       valueStartList[index] = subList;
     }
 
@@ -245,7 +245,7 @@ public class XNodeBlock {
     if (valueLengthList[index] != null) {
       subList = (int[])valueLengthList[index];
     } else {
-      subList = (int[])Util.expand(0, subList, 0);
+      subList = Util.expand(0, subList, 0);
       valueLengthList[index] = subList;
     }
 
@@ -264,7 +264,7 @@ public class XNodeBlock {
     if (valueTypeList[index] != null) {
       subList = (int[])valueTypeList[index];
     } else {
-      subList = (int[])Util.expand(0, subList, -1);
+      subList = Util.expand(0, subList, -1);
       valueTypeList[index] = subList;
     }
 
@@ -303,7 +303,7 @@ public class XNodeBlock {
     }
 
     // Expand Sub-List
-    subList = (int[])Util.expand(subIndex + 1, subList, -1);
+    subList = Util.expand(subIndex + 1, subList, -1);
     // The result of Util.expand is stored back, since the sub-list may be a new array.
     valueStartList[index] = subList;
 
@@ -319,7 +319,7 @@ public class XNodeBlock {
     }
 
     // Expand Sub-List
-    subList = (int[])Util.expand(subIndex + 1, subList, 0);
+    subList = Util.expand(subIndex + 1, subList, 0);
     valueLengthList[index] = subList;
 
     subList[subIndex + 1] = valueLength;
@@ -334,7 +334,7 @@ public class XNodeBlock {
     }
 
     // Expand Sub-List
-    subList = (int[])Util.expand(subIndex + 1, subList, -1);
+    subList = Util.expand(subIndex + 1, subList, -1);
     valueTypeList[index] = subList;
 
     subList[subIndex + 1] = valueType;

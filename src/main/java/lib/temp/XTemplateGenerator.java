@@ -159,7 +159,7 @@ public class XTemplateGenerator {
     }
 
     // 210: start tag
-    if (xdi.getNodeType() == 210) {
+    if (xdi.getNodeType() == XDocumentInterpreter.START_ELEMENT) {
 
       byte[] namebytes = xdi.getNameBytes(0);
       int nameStart = xdi.getNameStart(0);
@@ -204,7 +204,7 @@ public class XTemplateGenerator {
 
       }
     // 220: end tag
-    } else if (xdi.getNodeType() == 220) {
+    } else if (xdi.getNodeType() == XDocumentInterpreter.END_ELEMENT) {
 
       byte[] namebytes = xdi.getNameBytes(0);
       int nameStart = xdi.getNameStart(0);
@@ -261,7 +261,7 @@ public class XTemplateGenerator {
       }
 
       // 0: text, 10: variable, 20: repeat start, 30: repeat end
-      if (xti.getNodeType() == 0) {
+      if (xti.getNodeType() == XTemplateInterpreter.DATA) {
         // Output is suppressed while lastName is set, i.e. while inside a template repeat block
         // that did not match.
         if (lastName == null) {
@@ -274,7 +274,7 @@ public class XTemplateGenerator {
             }
           }
         }
-      } else if (xti.getNodeType() == 10) {
+      } else if (xti.getNodeType() == XTemplateInterpreter.TEMPLATE_VARIABLE) {
         if (lastName == null) {
 
           // Names on both sides are decoded as ISO-8859-1, so they compare byte for byte.
@@ -290,7 +290,7 @@ public class XTemplateGenerator {
             }
           }
         }
-      } else if (xti.getNodeType() == 20) {
+      } else if (xti.getNodeType() == XTemplateInterpreter.TEMPLATE_START_REPEAT) {
         if (lastName == null) {
 
           String xstreamName = new String(xti.getNameBytes(0),
@@ -320,7 +320,7 @@ public class XTemplateGenerator {
           lastName = xstreamName;
           searchDepth = xti.getNodeDepth();
         }
-      } else if (xti.getNodeType() == 30) {
+      } else if (xti.getNodeType() == XTemplateInterpreter.TEMPLATE_END_REPEAT) {
         String xstreamName = new String(xti.getNameBytes(0),
           xti.getNameStart(0), xti.getNameLength(0), "ISO8859_1");
 
@@ -350,7 +350,7 @@ public class XTemplateGenerator {
     last++;
 
     // Write Rest Of CharData/CDATA
-    if (xti.end() && xti.getNodeType() == 0) {
+    if (xti.end() && xti.getNodeType() == XTemplateInterpreter.DATA) {
       // Write CharData/CDATA
       for (int j = 0; j < xti.getValueNum(0); j++) {
         if (xti.getValueLength(0, j) > 0) {
@@ -365,7 +365,7 @@ public class XTemplateGenerator {
 
   private void initVariables(int depth) {
 
-    variableStack = (Object[])Util.expand(depth, variableStack);
+    variableStack = Util.expand(depth, variableStack);
 
     DataSet var = null;
     // Created on first use; the same DataSet is reused and cleared afterwards.
@@ -381,7 +381,7 @@ public class XTemplateGenerator {
 
   private DataSet getVariables(int depth) {
 
-    variableStack = (Object[])Util.expand(depth, variableStack);
+    variableStack = Util.expand(depth, variableStack);
 
     DataSet var = null;
     if (variableStack[depth] == null) {

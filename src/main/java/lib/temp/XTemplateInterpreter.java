@@ -103,7 +103,7 @@ public class XTemplateInterpreter implements XStreamInterface {
 			block.addList();
 			block.setNameList(-1, 0);
 			block.addSubList();
-			block.setSubListValue(valueStart, size, 0);
+			block.setSubListValue(valueStart, size, DATA);
 			block.setNodeType(DATA);
 			block.setNodeDepth(nodeDepth);
 		}
@@ -170,7 +170,7 @@ public class XTemplateInterpreter implements XStreamInterface {
 					block.setNodeDepth(nodeDepth);
 				}
 				block.addSubList();
-				block.setSubListValue(valueStart, size, 0);
+				block.setSubListValue(valueStart, size, DATA);
 			}
 			valueStart = 0;
 			last = -1;
@@ -408,33 +408,33 @@ public class XTemplateInterpreter implements XStreamInterface {
 	}
 
 	private void pushNameStack(byte[] srcBytes, int srcStart, int length, int offset) {
-		byte[] newbuf = null;
+		byte[] nameBytes = null;
 		if( nameBytesStack != null && nameBytesStack[nameLast + 1] != null ) {
-			newbuf = Util.expand(length - 1, newbuf);
+			nameBytes = Util.expand(length - 1, nameBytes);
 		}else{
-			newbuf = new byte[length];
+			nameBytes = new byte[length];
 		}
-		System.arraycopy(srcBytes, srcStart, newbuf, 0, length);
+		System.arraycopy(srcBytes, srcStart, nameBytes, 0, length);
 		nameLast++;
 		nameBytesStack = Util.expand(nameLast, nameBytesStack);
 		nameLengthStack = Util.expand(nameLast, nameLengthStack);
 		nameOffsetStack = Util.expand(nameLast, nameOffsetStack);
-		nameBytesStack[nameLast] = newbuf;
+		nameBytesStack[nameLast] = nameBytes;
 		nameLengthStack[nameLast] = length;
 		nameOffsetStack[nameLast] = offset;
 	}
 	
-	private boolean popNameStack(byte[] dstBytes, int dstStart, int length) {
+	private boolean popNameStack(byte[] srcBytes, int srcStart, int length) {
 		if( nameLast == -1 ) {
 			return false;
 		}
-		byte[] buf = (byte[])nameBytesStack[nameLast];
-		int len = nameLengthStack[nameLast];
+		byte[] nameBytes = (byte[])nameBytesStack[nameLast];
+		int nameLength = nameLengthStack[nameLast];
 		nameLengthStack[nameLast] = 0;
 		nameOffset = nameOffsetStack[nameLast];
 		nameOffsetStack[nameLast] = 0;
 		nameLast--;
-		if( Util.equalsBytes(dstBytes, dstStart, length, buf, 0, len) ) {
+		if( Util.equalsBytes(srcBytes, srcStart, length, nameBytes, 0, nameLength) ) {
 			return true;
 		}
 		return false;

@@ -32,8 +32,7 @@ public class XTemplateManager {
 	public static XTemplateGenerator getGenerator(String templatePath, OutputStream outStream)
 														throws IOException {
 		byte[] buf = getCacheBytes(templatePath);
-		XTemplateGenerator gen = new XTemplateGenerator(buf, 0, buf.length, outStream);
-		return gen;
+		return new XTemplateGenerator(buf, 0, buf.length, outStream);
 	}
 	
 	/**
@@ -51,11 +50,11 @@ public class XTemplateManager {
 		// A missing file reports a time of 0, so it never counts as cached and is read again each
 		// time.
 		if( ( lastModifiedFromCache > 0L ) && ( lastModifiedFromCache.longValue() == lastModified.longValue() ) ) {
-			return (byte[])bytesTable.get(templatePath);
+			return bytesTable.get(templatePath);
 		}
 		byte[] buf = getTemplateBytes(templatePath);
 		bytesTable.put(templatePath, buf);
-		lastModifiedTable.put(templatePath, new Long(lastModified));
+		lastModifiedTable.put(templatePath, lastModified);
 		return buf;
 	}
 	
@@ -82,24 +81,24 @@ public class XTemplateManager {
 			while( ( c = bis.read() ) != -1 ) {
 				switch(status) {
 					case XTemplateInterpreter.DATA :
-						if( c == (int)'$' ) {
+						if( c == '$' ) {
 							status = XTemplateInterpreter.TEMPLATE_ID;
 						}else{
 							baos.write(c);
 						}
 						break;
 					case XTemplateInterpreter.TEMPLATE_ID :
-						if( c == (int)'$' ) {
+						if( c == '$' ) {
 							// Both `$` are kept so the interpreter still sees the `$$` escape.
-							baos.write((byte)'$');
+							baos.write('$');
 							baos.write(c);
 							status = XTemplateInterpreter.DATA;
-						}else if( c == (int)'i' ) {
+						}else if( c == 'i' ) {
 							fileNameLength++;
 							fileNameBytes = Util.append( fileNameBytes, fileNameLength, (byte)c );
 							status = XTemplateInterpreter.TEMPLATE_INCLUDE;
 						}else{
-							baos.write((byte)'$');
+							baos.write('$');
 							baos.write(c);
 							status = XTemplateInterpreter.DATA;
 						}
@@ -111,17 +110,17 @@ public class XTemplateManager {
 							status = XTemplateInterpreter.TEMPLATE_INCLUDE_PATH;
 							// From here on, the same array collects the path from index 0.
 							fileNameLength = -1;
-						}else if( c != (int)"inc.".charAt(fileNameLength) ) {
+						}else if( c != "inc.".charAt(fileNameLength) ) {
 							// Not an include: the bytes go back unchanged for the interpreter.
-							baos.write((byte)'$');
+							baos.write('$');
 							baos.write(fileNameBytes, 0, fileNameLength + 1);
 							status = XTemplateInterpreter.DATA;
 							fileNameLength = -1;
 						}
 						break;
 					case XTemplateInterpreter.TEMPLATE_INCLUDE_PATH :
-						if( c == (int)';' ) {
-							fileBytes = getFileInputStream(baseDirectory+new String(fileNameBytes,0,fileNameLength+1), true);
+						if( c == ';' ) {
+							fileBytes = readFileBytes(baseDirectory+new String(fileNameBytes,0,fileNameLength+1), true);
 							baos.write(fileBytes, 0, fileBytes.length);
 							status = XTemplateInterpreter.DATA;
 							fileNameLength = -1;
@@ -142,7 +141,7 @@ public class XTemplateManager {
 		}
 	}
 	
-	private static byte[] getFileInputStream(String templatePath, boolean append)
+	private static byte[] readFileBytes(String templatePath, boolean skipBom)
 														throws IOException {
 		int start = 0;
 		byte[] buffer = null;
@@ -153,7 +152,7 @@ public class XTemplateManager {
 			// A leading UTF-8 BOM is dropped. Otherwise the three bytes read for the check are
 			// kept and reading goes on from index 3. For example, a 10-byte file with a BOM gives
 			// 7 bytes.
-			if( append ) {
+			if( skipBom ) {
 				// Byte Order Mark あり UTF8// EF BB BF
 				char[] bom = new char[]{(char)0xEF,(char)0xBB,(char)0xBF};
 				if( length >= bom.length) {
