@@ -89,7 +89,7 @@ public class SNMPHandler{
 			DatagramSocket socket = null;
 			DatagramPacket packet = null;
 			try{
-				byte[] oidBytes = createMessage( SNMPHandler.TAG_GET_REQUEST, communityName, requestId, oids, null, null );
+				byte[] requestBytes = createMessage( SNMPHandler.TAG_GET_REQUEST, communityName, requestId, oids, null, null );
 				
 				// A datagram longer than packetSize is cut to the buffer, and the parser then
 				// fails on the missing bytes.
@@ -108,10 +108,10 @@ public class SNMPHandler{
 
 				InetAddress agentAddr = InetAddress.getByName( host );
 
-				if( debug ) printDump( "SNMPHandler.getRequest: request: ", oidBytes, 0, oidBytes.length );
+				if( debug ) printDump( "SNMPHandler.getRequest: request: ", requestBytes, 0, requestBytes.length );
 
 				// send request
-				packet = new DatagramPacket( oidBytes, 0, oidBytes.length, agentAddr, port );
+				packet = new DatagramPacket( requestBytes, 0, requestBytes.length, agentAddr, port );
 				socket.send( packet );
 
 				// response packet
@@ -154,7 +154,7 @@ public class SNMPHandler{
 			DatagramSocket socket = null;
 			DatagramPacket packet = null;
 			try{
-				byte[] oidBytes = createMessage( SNMPHandler.TAG_SET_REQUEST, communityName, requestId, oids, values, types );
+				byte[] requestBytes = createMessage( SNMPHandler.TAG_SET_REQUEST, communityName, requestId, oids, values, types );
 				
 				byte[] responseBytes = new byte[this.packetSize];
 
@@ -168,10 +168,10 @@ public class SNMPHandler{
 
 				InetAddress agentAddr = InetAddress.getByName( host );
 
-				if( debug ) printDump( "SNMPHandler.setRequest: request: ", oidBytes, 0, oidBytes.length );
+				if( debug ) printDump( "SNMPHandler.setRequest: request: ", requestBytes, 0, requestBytes.length );
 
 				// send request
-				packet = new DatagramPacket( oidBytes, 0, oidBytes.length, agentAddr, port );
+				packet = new DatagramPacket( requestBytes, 0, requestBytes.length, agentAddr, port );
 				socket.send( packet );
 
 				// response packet
@@ -228,14 +228,14 @@ public class SNMPHandler{
 	/**
 	 * For OCTET STRING the value is a byte[], for INTEGER an Integer, and for NULL null.
 	 */
-	public void fetchTrapVariable( int traopOidInx, String trapOid, int trapTag, Object value ){
+	public void fetchTrapVariable( int trapOidInx, String trapOid, int trapTag, Object value ){
 		if( debug ){
 			if( trapTag == SNMPHandler.TAG_OCTETSTRING ){
 				byte[] vBytes = (byte[])value;
-				printDump( "SNMPHandler.fetchTrapVariable: oidIndex:" + traopOidInx + " oid:" + trapOid + " value:", vBytes, 0, vBytes.length );
+				printDump( "SNMPHandler.fetchTrapVariable: oidIndex:" + trapOidInx + " oid:" + trapOid + " value:", vBytes, 0, vBytes.length );
 			}
 			else{
-				printDump( "SNMPHandler.fetchTrapVariable: oidIndex:" + traopOidInx + " oid:" + trapOid + " value:" + value, null, 0, 0 );
+				printDump( "SNMPHandler.fetchTrapVariable: oidIndex:" + trapOidInx + " oid:" + trapOid + " value:" + value, null, 0, 0 );
 			}
 		}
 	} 
@@ -466,8 +466,6 @@ public class SNMPHandler{
 	 * call.
 	 */
 	private void parseTrapPacket( String currentEnterpriseId, byte[] tmpControllerBytes, byte[] tmpTrapSourceBytes, int trapServerPort, byte[] packetByte, int startInx, int packetSize ) throws IOException{
-		int errorStatus = -1;
-
 		int seqNum = 0;
 
 		int oidInx = -1;
@@ -690,10 +688,10 @@ public class SNMPHandler{
 	}
 	
 	/**
-	 * Builds an SNMPv1 message inside-out: varbinds, the varbind list, the PDU tagged messageId,
+	 * Builds an SNMPv1 message inside-out: varbinds, the varbind list, the PDU tagged pduTag,
 	 * then the outer sequence.
 	 */
-	private byte[] createMessage( int messageId, String communityName, int requestId, String[] oids, Object[] values, int[] types )  throws IOException{
+	private byte[] createMessage( int pduTag, String communityName, int requestId, String[] oids, Object[] values, int[] types )  throws IOException{
 		try{
 			List bList = new ArrayList();
 			
@@ -763,15 +761,15 @@ public class SNMPHandler{
 			byte[] ans3 = createTLV( TAG_INTEGER, requestId, 4 );
 
 			// error status
-			byte[] ans4 = createTLV( TAG_INTEGER, 0, 1 );
+			byte[] ans4 = createTLV( TAG_INTEGER, STATUS_NOERROR, 1 );
 
 			// error index
 			byte[] ans5 = createTLV( TAG_INTEGER, 0, 1 );
 
-			byte[] ans6 = createTLV( messageId, ans3, ans4, ans5, ans2 );
+			byte[] ans6 = createTLV( pduTag, ans3, ans4, ans5, ans2 );
 
 			// version( constant )
-			byte[] ans7 = createTLV( TAG_INTEGER, 0, 1 );
+			byte[] ans7 = createTLV( TAG_INTEGER, VERSION_V1, 1 );
 
 			// community name
 			byte[] ans8 = createTLV( TAG_OCTETSTRING, communityName, null );
@@ -840,11 +838,11 @@ public class SNMPHandler{
 		return createTLV( tag, valueBytes, 0, valueBytes.length );
 	}
 
-	private byte[] createTLV( int tag, String value, String svOnCode ) throws IOException{
+	private byte[] createTLV( int tag, String value, String encoding ) throws IOException{
 		// Each char of the converted string is cut to its low 8 bits.
-		if( svOnCode == null || svOnCode.length() == 0 ) svOnCode = "ISO8859_1";
+		if( encoding == null || encoding.length() == 0 ) encoding = "ISO8859_1";
 
-		value = Util.fromUNICODE( value, svOnCode );
+		value = Util.fromUNICODE( value, encoding );
 		byte[] valueBytes = new byte[value.length()];
 		for( int inx = 0; inx < value.length(); inx++ ){
 			valueBytes[inx] = (byte)value.charAt( inx );
@@ -857,19 +855,19 @@ public class SNMPHandler{
 	 * Big-endian, keeping the low size bytes, e.g. 0x12345678 with size 2 gives 56 78.
 	 */
 	private byte[] integer2Bytes( int intValue, int size ){
-		byte[] pvaVal = new byte[size];
-		for( int inx = 0; inx < pvaVal.length; inx++ ){
-			pvaVal[inx] = (byte)( intValue>>>( 8 * ( size - 1 - inx )));
+		byte[] valueBytes = new byte[size];
+		for( int inx = 0; inx < valueBytes.length; inx++ ){
+			valueBytes[inx] = (byte)( intValue>>>( 8 * ( size - 1 - inx )));
 		}
 
-		return pvaVal;
+		return valueBytes;
 	}
 
 	private byte[] createTLV( int tag, int value, int size ){
 		createLength( size );
-		byte[] pvaVal = integer2Bytes( value, size );
+		byte[] valueBytes = integer2Bytes( value, size );
 
-		return createTLV( tag, pvaVal, 0, pvaVal.length );
+		return createTLV( tag, valueBytes, 0, valueBytes.length );
 	}
 
 	private byte[] createTLV( int tag, byte[] valueBytes, int start, int len ){

@@ -297,18 +297,18 @@ public class SocketHandler {
 	}
 
 	// サーバソケットを作成します(SSL指定可能)。
-	public static ServerSocket createServerSocket(String address, int port, boolean ssl, int backlog, String keyStorePath, String keyStorePassword, String sslProtocol, String[] notProtocols, String[] notCipherSuites)
+	public static ServerSocket createServerSocket(String address, int port, boolean ssl, int backlog, String keyStorePath, String keyStorePassword, String sslProtocol, String[] notProtocols, String[] cipherSuites)
 		throws IOException
 	{
 		if (ssl) {
-			return createSSLServerSocket(address, port, backlog, keyStorePath, keyStorePassword, sslProtocol, notProtocols, notCipherSuites);
+			return createSSLServerSocket(address, port, backlog, keyStorePath, keyStorePassword, sslProtocol, notProtocols, cipherSuites);
 		} else {
 			return createServerSocket(address, port, backlog);
 		}
 	}
 
 	// SSLサーバソケットを作成します。
-	public static SSLServerSocket createSSLServerSocket(String address, int port, int backlog, String keyStorePath, String keyStorePassword, String sslProtocol, String[] notProtocols, String[] notCipherSuites)
+	public static SSLServerSocket createSSLServerSocket(String address, int port, int backlog, String keyStorePath, String keyStorePassword, String sslProtocol, String[] notProtocols, String[] cipherSuites)
 		throws IOException 
 	{
 		// サーバソケットを作成します。
@@ -411,7 +411,7 @@ public class SocketHandler {
 			}
 
 			// 使用する暗号方式を設定
-			if (notCipherSuites != null && notCipherSuites.length > 0) {
+			if (cipherSuites != null && cipherSuites.length > 0) {
 
 				// get the enabled cipher suites.
 				try {
@@ -421,7 +421,7 @@ public class SocketHandler {
 				catch (Exception e){}
 		
 				// set the enabled cipher suites.
-				sslServerSocket.setEnabledCipherSuites(notCipherSuites);
+				sslServerSocket.setEnabledCipherSuites(cipherSuites);
 
 				// get the enabled cipher suites.
 				try {
