@@ -94,13 +94,13 @@ public class Crypto implements ParamNames, CoreTypes {
 		}
 	}
 
-	public static String sign(String msg, String pubKey, String iv, String nonce) {
+	public static String sign(String privKey, String pubKey, String iv, String nonce) {
 		try {
-			if (msg == null || msg.length() == 0)
+			if (privKey == null || privKey.length() == 0)
 				return "";
-			// msg is parsed as the PKCS#8 private key, and pubKey + iv + nonce is the signed data.
+			// privKey is parsed as the PKCS#8 private key, and pubKey + iv + nonce is the signed data.
 			// Verification must join the same three values in the same order.
-			byte[] bt = sign(msg, pubKey + iv + nonce, SIGNATURE_ALGORITHM_ECDSA);
+			byte[] bt = sign(privKey, pubKey + iv + nonce, SIGNATURE_ALGORITHM_ECDSA);
 			return new String(bt, 0, bt.length, "ISO8859_1");
 		} catch (Exception e) {
 			if (Statics.stdout) {
@@ -111,7 +111,7 @@ public class Crypto implements ParamNames, CoreTypes {
 		return "";
 	}
 
-	public static byte[] sign(String privKey, String pubKey, String algorithm) throws Exception {
+	public static byte[] sign(String privKey, String data, String algorithm) throws Exception {
 
 		String keyalgo = "";
 		// Any algorithm other than the two constants leaves keyalgo empty, and
@@ -123,20 +123,20 @@ public class Crypto implements ParamNames, CoreTypes {
 		}
 
 		byte[] privKeybts = privKey.getBytes("ISO8859_1");
-		byte[] pubKeybts = pubKey.getBytes("ISO8859_1");
+		byte[] databts = data.getBytes("ISO8859_1");
 
 		KeyFactory keyFactory = KeyFactory.getInstance(keyalgo);
 		Signature signer = Signature.getInstance(algorithm);
 		signer.initSign(keyFactory.generatePrivate(new PKCS8EncodedKeySpec(privKeybts)));
-		signer.update(pubKeybts);
+		signer.update(databts);
 		return signer.sign();
 	}
 
-	public static boolean verify(String sign, String privKey, String pubKey, String iv, String nonce) {
+	public static boolean verify(String sign, String publicKey, String pubKey, String iv, String nonce) {
 		try {
-			// Here privKey is parsed as the X.509 public key, and pubKey + iv + nonce is the
+			// Here publicKey is parsed as the X.509 public key, and pubKey + iv + nonce is the
 			// signed data.
-			return verify(sign, privKey, pubKey + iv + nonce, SIGNATURE_ALGORITHM_ECDSA);
+			return verify(sign, publicKey, pubKey + iv + nonce, SIGNATURE_ALGORITHM_ECDSA);
 		} catch (Exception e) {
 			if (Statics.stdout) {
 				e.printStackTrace();
@@ -145,7 +145,7 @@ public class Crypto implements ParamNames, CoreTypes {
 		return false;
 	}
 
-	public static boolean verify(String sign, String privKey, String pubKey, int algorithm_id) {
+	public static boolean verify(String sign, String publicKey, String data, int algorithm_id) {
 		String name = "";
 		if (algorithm_id == SIGNATURE_ALGORITHM_ID_RSA) {
 			name = SIGNATURE_ALGORITHM_RSA;
@@ -154,10 +154,10 @@ public class Crypto implements ParamNames, CoreTypes {
 		}
 		// An unknown id leaves name empty, so the lookup fails inside verify and false is
 		// returned.
-		return Crypto.verify(sign, privKey, pubKey, name);
+		return Crypto.verify(sign, publicKey, data, name);
 	}
 
-	public static boolean verify(String sign, String privKey, String pubKey, String algorithm) {
+	public static boolean verify(String sign, String publicKey, String data, String algorithm) {
 
 		try {
 
@@ -169,13 +169,13 @@ public class Crypto implements ParamNames, CoreTypes {
 			}
 
 			byte[] signbts = sign.getBytes("ISO8859_1");
-			byte[] privKeybts = privKey.getBytes("ISO8859_1");
-			byte[] pubKeybts = pubKey.getBytes("ISO8859_1");
+			byte[] publicKeybts = publicKey.getBytes("ISO8859_1");
+			byte[] databts = data.getBytes("ISO8859_1");
 
 			KeyFactory keyFactory = KeyFactory.getInstance(keyalgo);
 			Signature verifier = Signature.getInstance(algorithm);
-			verifier.initVerify(keyFactory.generatePublic(new X509EncodedKeySpec(privKeybts)));
-			verifier.update(pubKeybts);
+			verifier.initVerify(keyFactory.generatePublic(new X509EncodedKeySpec(publicKeybts)));
+			verifier.update(databts);
 			return verifier.verify(signbts);
 
 		} catch (Exception e) {

@@ -85,14 +85,14 @@ public class UdpServer extends Server
               {
                 // Claims the slot before receive. It stays set until a worker takes the packet
                 // through getPacket.
-                values[values.length - 1] = (Object)packet;
+                values[values.length - 1] = packet;
                 listenSocket.receive(packet);
                 lastReceivedTime = System.currentTimeMillis();
                 break;
               }
               else
               {
-                try { values.wait(50); } catch (InterruptedException ee) {}
+                try { values.wait(WAITING_INTERVAL_UDP_SYNC); } catch (InterruptedException ee) {}
               }
             }
           }
@@ -103,7 +103,7 @@ public class UdpServer extends Server
               // A timeout leaves the packet empty, so the slot is freed. The 50 ms wait lets
               // sendPacket use the socket before the next try.
               values[values.length - 1] = null;
-              try { values.wait(50); } catch (InterruptedException ee) {}
+              try { values.wait(WAITING_INTERVAL_UDP_SYNC); } catch (InterruptedException ee) {}
               continue;
             }
           }
@@ -187,7 +187,7 @@ public class UdpServer extends Server
           // Waits while a received packet is still pending. A timeoutSeconds of zero or less waits
           // with no limit; 3 gives up after 3000 ms.
           if ((timeoutSeconds > 0) && ((System.currentTimeMillis() - startTime) > (1000L * timeoutSeconds))) throw new SocketTimeoutException();
-          try { values.wait(50); } catch (InterruptedException ee) {}
+          try { values.wait(WAITING_INTERVAL_UDP_SYNC); } catch (InterruptedException ee) {}
         }
         else
         {

@@ -53,14 +53,14 @@ public class RelayReceiver extends Task implements ParamNames, CoreTypes{
       InputStream is = relayConnection.getInputStream();
 
       int dataSize = Statics.conf.getInteger("SERVER_CONF", "DATA_SIZE");
-      if (dataSize == 0) { dataSize = 5 * 1024; }
+      if (dataSize == 0) { dataSize = DEFAULT_DATA_SIZE; }
       byte[] data = new byte[dataSize];
       int n = -1;
       long relayBytes = 0;
       long br = 0;
       long nextTime = System.currentTimeMillis();
 
-      int blockSize = 100 * 1024;
+      int blockSize = PORY1305_TARGET_DATA_SIZE;
       ByteArrayOutputStream baos = new ByteArrayOutputStream();      
       ByteArrayOutputStream baosBak = new ByteArrayOutputStream();    
 
@@ -175,7 +175,7 @@ public class RelayReceiver extends Task implements ParamNames, CoreTypes{
       int readTimeout = Statics.conf.getInteger("SERVER_CONF", "READ_TIMEOUT");
 
       int dataSize = Statics.conf.getInteger("SERVER_CONF", "DATA_SIZE");
-      if (dataSize == 0) { dataSize = 5 * 1024; }
+      if (dataSize == 0) { dataSize = DEFAULT_DATA_SIZE; }
       byte[] data = new byte[dataSize];
 
       int b, n = -1;
@@ -185,7 +185,7 @@ public class RelayReceiver extends Task implements ParamNames, CoreTypes{
       long pendingReset = 0;
       String resetBuf = "";
       long br = 0;
-      int blockSize = 100 * 1024;
+      int blockSize = PORY1305_TARGET_DATA_SIZE;
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       ByteArrayOutputStream baosBak = new ByteArrayOutputStream();
 
@@ -217,7 +217,7 @@ public class RelayReceiver extends Task implements ParamNames, CoreTypes{
             for (int i = 0; i < n; i++) {
               b = (data[i] & 0xFF);
               if (!isEscaped) { 
-                if (resetMode == 0xe1) {
+                if (resetMode == CTRL_CODE_RESET) {
                   // reset info is the resend offset, terminated by a newline
                   if (b == '\n') {
                     int resetOffset = Util.toInteger(resetBuf);
@@ -242,19 +242,19 @@ public class RelayReceiver extends Task implements ParamNames, CoreTypes{
                     break;
                   }
                   continue;
-                } else if (b == 0xfe) {
+                } else if (b == CTRL_CODE_ESCAPE) {
                   if (Statics.stdout) { System.out.println("#CTRL_CODE_ESCAPE"); }
                   isEscaped = true;
                   continue;
-                } else if (b == 0xe0) {
+                } else if (b == CTRL_CODE_NOOP) {
                   if (Statics.stdout) { System.out.println("#CTRL_CODE_NOOP"); }
                   continue;
-                } else if (b == 0xe1) {
+                } else if (b == CTRL_CODE_RESET) {
                   if (Statics.stdout) { System.out.println("#CTRL_CODE_RESET"); }
                   if (Statics.stdout) { System.out.println("#RelayReceiver: reset receive " + messageStore.getMessageId() + " total=" + messageStore.getCurrentTotal()); }
-                  resetMode = 0xe1;
+                  resetMode = CTRL_CODE_RESET;
                   continue;
-                } else if (b == 0xff) {
+                } else if (b == CTRL_CODE_TERMINATE) {
                   if (Statics.stdout) { System.out.println("#CTRL_CODE_TERMINATE"); }
                   if ((i+1) < n) {
                     terminateBytes = new byte[n-(i+1)];

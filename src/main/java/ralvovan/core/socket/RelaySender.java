@@ -62,7 +62,7 @@ public class RelaySender extends Task implements ParamNames, CoreTypes
 					{
 						// Waiting releases the store lock so the producer can add data. If the
 						// wait is interrupted, the loop ends.
-						try{ messageStore.wait( 50 ); }
+						try{ messageStore.wait( WAITING_INTERVAL_MESSAGE_SYNC ); }
 						catch( Exception e ){ if(Statics.stdout) e.printStackTrace(); break; }
 					}
 				}
@@ -99,7 +99,7 @@ public class RelaySender extends Task implements ParamNames, CoreTypes
 			int noopTime = Statics.conf.getInteger( "SERVER_CONF", "NOOP_INTERVAL" ); //sec NOOP送信の時間間隔 0の場合は30sec
 			if( noopTime == 0 )
 			{
-				noopTime = 30;
+				noopTime = DEFAULT_NOOP_INTERVAL;
 			}
 			boolean isConnectCheck = false;
 			boolean isEndCheck = false;
@@ -143,7 +143,7 @@ public class RelaySender extends Task implements ParamNames, CoreTypes
 						}
 						else
 						{
-							try{ messageStore.wait( 50 ); }
+							try{ messageStore.wait( WAITING_INTERVAL_MESSAGE_SYNC ); }
 							catch( Exception e ){ if(Statics.stdout) e.printStackTrace(); break; }
 						}
 					}

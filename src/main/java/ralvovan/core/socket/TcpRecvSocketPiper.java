@@ -51,7 +51,7 @@ public class TcpRecvSocketPiper extends Task implements ParamNames, CoreTypes
 		try
 		{
 			// Input layout: 0 message id, 1 relay socket, 2 its input, 3 its output, 5 to 8 the
-			// relay and destination begin/end markers. Slot 4 is filled with the relay DataSet
+			// relay and destination keys and nonces. Slot 4 is filled with the relay DataSet
 			// further down.
 			messageIdS = ( String )values[0];
 
@@ -61,10 +61,10 @@ public class TcpRecvSocketPiper extends Task implements ParamNames, CoreTypes
 			InputStream sinso = ( InputStream )values[2];
 			OutputStream soutso = ( OutputStream )values[3];
 			DataSet dataSet = null;
-			String relayBegin = ( String )values[5];
-			String relayEnd = ( String )values[6];
-			String destBegin = ( String )values[7];
-			String destEnd = ( String )values[8];
+			String relayKey = ( String )values[5];
+			String relayNonce = ( String )values[6];
+			String destKey = ( String )values[7];
+			String destNonce = ( String )values[8];
 
 			if(Statics.stdout){ System.out.println( "#TcpRecvSocketPiper: socket=" + dsocket ); }
 
@@ -151,16 +151,16 @@ public class TcpRecvSocketPiper extends Task implements ParamNames, CoreTypes
 			// Gives the caller the relay DataSet.
 			values[4] = dataSets;
 
-			// ISO8859_1 maps each char 0 to 255 to a single byte, so marker bytes keep their
+			// ISO8859_1 maps each char 0 to 255 to a single byte, so key and nonce bytes keep their
 			// values.
-			byte[] relayBeginB = Util.toText( relayBegin ).getBytes( "ISO8859_1" );
-			byte[] relayEndB = Util.toText( relayEnd ).getBytes( "ISO8859_1" );
-			byte[] destBeginB = Util.toText( destBegin ).getBytes( "ISO8859_1" );
-			byte[] destEndB = Util.toText( destEnd ).getBytes( "ISO8859_1" );
+			byte[] relayKeyBytes = Util.toText( relayKey ).getBytes( "ISO8859_1" );
+			byte[] relayNonceBytes = Util.toText( relayNonce ).getBytes( "ISO8859_1" );
+			byte[] destKeyBytes = Util.toText( destKey ).getBytes( "ISO8859_1" );
+			byte[] destNonceBytes = Util.toText( destNonce ).getBytes( "ISO8859_1" );
 
 			// Reads from the relay into messageStores. relaySendersd drains that same store to the
 			// destination.
-			RelayReceiver relayReceiverr = new RelayReceiver( messageStores, relayBeginB, relayEndB, recvVersion )
+			RelayReceiver relayReceiverr = new RelayReceiver( messageStores, relayKeyBytes, relayNonceBytes, recvVersion )
 			{
 				public void execute()
 				{
@@ -237,7 +237,7 @@ public class TcpRecvSocketPiper extends Task implements ParamNames, CoreTypes
 
 			// Reads from the destination into messageStoreD. relaySenders sends it back over the
 			// relay and half-closes when done.
-			RelayReceiver relayReceiverd = new RelayReceiver( messageStoreD, destBeginB, destEndB, recvVersion )
+			RelayReceiver relayReceiverd = new RelayReceiver( messageStoreD, destKeyBytes, destNonceBytes, recvVersion )
 			{
 				public void execute()
 				{

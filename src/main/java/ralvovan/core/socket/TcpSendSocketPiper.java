@@ -186,12 +186,12 @@ public class TcpSendSocketPiper extends Task implements ParamNames, CoreTypes {
                 // ISO8859_1 maps each char 0 to 255 to exactly one byte, so the key and nonce text
                 // become bytes unchanged. The S pair serves the client-to-relay direction and the
                 // R pair serves the reverse.
-                byte[] bytesS1 = Util.toText(relaySocketInfoRelay.getString("SECRET_KEY_S")).getBytes("ISO8859_1");
-                byte[] bytesS2 = Util.toText(relaySocketInfoRelay.getString("NONCE_S")).getBytes("ISO8859_1");
-                byte[] bytesR1 = Util.toText(relaySocketInfoRelay.getString("SECRET_KEY_R")).getBytes("ISO8859_1");
-                byte[] bytesR2 = Util.toText(relaySocketInfoRelay.getString("NONCE_R")).getBytes("ISO8859_1");
+                byte[] keyS = Util.toText(relaySocketInfoRelay.getString("SECRET_KEY_S")).getBytes("ISO8859_1");
+                byte[] nonceS = Util.toText(relaySocketInfoRelay.getString("NONCE_S")).getBytes("ISO8859_1");
+                byte[] keyR = Util.toText(relaySocketInfoRelay.getString("SECRET_KEY_R")).getBytes("ISO8859_1");
+                byte[] nonceR = Util.toText(relaySocketInfoRelay.getString("NONCE_R")).getBytes("ISO8859_1");
                 // Reads from the client and hands the data to relaySender through messageStoreS.
-                RelayReceiver relayReceiver = new RelayReceiver(messageStoreS, bytesS1, bytesS2, relayVersion) {
+                RelayReceiver relayReceiver = new RelayReceiver(messageStoreS, keyS, nonceS, relayVersion) {
                     public void execute() {
                         RelaySender relaySender = (RelaySender) values[0];
                         RelayConnection relayConnection = (RelayConnection) values[1];
@@ -240,7 +240,7 @@ public class TcpSendSocketPiper extends Task implements ParamNames, CoreTypes {
                 };
                 // Reads from the relay connection and hands the data to relaySenderR through
                 // messageStoreR.
-                RelayReceiver relayReceiverR = new RelayReceiver(messageStoreR, bytesR1, bytesR2, relayVersion) {
+                RelayReceiver relayReceiverR = new RelayReceiver(messageStoreR, keyR, nonceR, relayVersion) {
                     public void execute() {
                         RelaySender relaySender = (RelaySender) values[0];
                         RelayConnection relayConnection = (RelayConnection) values[1];
