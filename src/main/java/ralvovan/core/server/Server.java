@@ -39,7 +39,7 @@ public abstract class Server extends Task implements ParamNames,CoreTypes
   {
     // Polls every 10 ms for up to 60 s until execute has tried to bind the socket. Returns false
     // if that never happens, otherwise whether the bind succeeded.
-    for (long wait = 60 * 1000,sleepTime = 10;!createServerSocket;wait += -sleepTime)
+    for (long wait = 60 * 1000,sleepTime = 10;!createServerSocket;wait -= sleepTime)
     {
       if (wait <= 0) return false;
       try
